@@ -124,7 +124,7 @@ public final class SmileyItemGiftManager {
     }
 
     public static boolean tryHandle(FalsityBallEntity companion, ServerPlayer player, String rawPrompt, FalsityWorldState state) {
-        if (player == null || state == null || !CompanionIdentity.isSmiley(state.companionVariant)) return false;
+        if (player == null || state == null || !CompanionIdentity.isHelpfulAssistant(state.companionVariant)) return false;
         String prompt = normalize(rawPrompt);
         if (!hasRequestWords(prompt)) return false;
 
@@ -150,9 +150,9 @@ public final class SmileyItemGiftManager {
 
         long now = player.m_9236_().m_46467_();
         String uuid = player.m_20148_().toString();
-        if (state.lastSmileyGiftGameTimes == null) state.lastSmileyGiftGameTimes = new LinkedHashMap<>();
+        if (state.lastFalsityGiftGameTimes == null) state.lastFalsityGiftGameTimes = new LinkedHashMap<>();
         // Default far in the past without overflowing the subtraction below
-        long last = state.lastSmileyGiftGameTimes.getOrDefault(uuid, Long.MIN_VALUE / 2);
+        long last = state.lastFalsityGiftGameTimes.getOrDefault(uuid, Long.MIN_VALUE / 2);
         // The cooldown is per player UUID and measured in game time.
         if (now - last < GIFT_COOLDOWN_TICKS) {
             speak(companion, player, state, "Give me a moment before I provide another supply.");
@@ -168,7 +168,7 @@ public final class SmileyItemGiftManager {
         // m_19983_.
         if (!stack.m_41619_()) player.m_19983_(stack);
         // Recorded only after a gift is made, so refusals don't start the cooldown.
-        state.lastSmileyGiftGameTimes.put(uuid, now);
+        state.lastFalsityGiftGameTimes.put(uuid, now);
         FalsityPersistenceManager.save(player.m_284548_());
         String amount = count == 1 ? "one" : Integer.toString(count);
         speak(companion, player, state, "Here you go: " + amount + " " + gift.displayName + ".");

@@ -323,7 +323,7 @@ public final class VoiceInputManager {
         }
     }
 
-    private static void showStatus(Minecraft minecraft, String message) {
+    static void showStatus(Minecraft minecraft, String message) {
         status = message == null ? "" : message;
         // 55 client ticks, about 2.75 s at 20 ticks per second, that renderOverlay keeps showing
         // the last message.
@@ -331,7 +331,7 @@ public final class VoiceInputManager {
     }
 
     // Normalized RMS of 16-bit little-endian signed PCM samples.
-    private static double rms16(byte[] buffer, int length) {
+    static double rms16(byte[] buffer, int length) {
         long sum = 0L;
         int samples = 0;
         for (int i = 0; i + 1 < length; i += 2) {
@@ -420,7 +420,7 @@ public final class VoiceInputManager {
         writeProperties(settingsPath(minecraft), properties);
     }
 
-    private static Path settingsPath(Minecraft minecraft) {
+    static Path settingsPath(Minecraft minecraft) {
         return minecraft.f_91069_.toPath().resolve("config").resolve("falsity_microphone.properties");
     }
 
@@ -428,7 +428,7 @@ public final class VoiceInputManager {
      * Missing or unreadable files yield empty properties, which every reader then treats as
      * defaults.
      */
-    private static Properties loadProperties(Path path) {
+    static Properties loadProperties(Path path) {
         Properties properties = new Properties();
         if (!Files.isRegularFile(path)) {
             return properties;
@@ -444,7 +444,7 @@ public final class VoiceInputManager {
      * Rewrites the whole file and drops write errors silently. Because STT, Brain and consent
      * settings share this file, every save loads it first to keep the other keys.
      */
-    private static void writeProperties(Path path, Properties properties) {
+    static void writeProperties(Path path, Properties properties) {
         try {
             Files.createDirectories(path.getParent());
             try (OutputStream output = Files.newOutputStream(path)) {

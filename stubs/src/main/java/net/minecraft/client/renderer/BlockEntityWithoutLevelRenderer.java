@@ -1,0 +1,22 @@
+// Stand-in for the host class net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer: only the members the mod uses, with plain working bodies.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+public class BlockEntityWithoutLevelRenderer {
+    protected final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    protected final EntityModelSet entityModelSet;
+
+    public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher dispatcher, EntityModelSet modelSet) {
+        this.blockEntityRenderDispatcher = dispatcher;
+        this.entityModelSet = modelSet;
+    }
+
+    public void m_108829_(ItemStack stack, ItemDisplayContext displayContext, PoseStack poseStack, MultiBufferSource buffer, int packedLight, int packedOverlay) {
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host class net.minecraft.nbt.Tag: only the members the mod uses, with plain working bodies.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host class net.minecraft.world.entity.Pose: only the members the mod uses, with plain working bodies.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING;
+}

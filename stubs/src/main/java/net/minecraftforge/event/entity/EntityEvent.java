@@ -1,0 +1,16 @@
+// Stand-in for the host class net.minecraftforge.event.entity.EntityEvent: only the members the mod uses, with plain working bodies.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityEvent extends net.minecraftforge.eventbus.api.Event {
+    private final Entity entity;
+
+    public EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}

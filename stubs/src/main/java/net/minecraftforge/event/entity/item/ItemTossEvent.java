@@ -1,0 +1,27 @@
+// Stand-in for the host class net.minecraftforge.event.entity.item.ItemTossEvent: only the members the mod uses, with plain working bodies.
+package net.minecraftforge.event.entity.item;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ItemTossEvent extends net.minecraftforge.event.entity.EntityEvent {
+    private final ItemEntity item;
+    private final Player player;
+
+    public ItemTossEvent(ItemEntity item, Player player) {
+        super(item);
+        this.item = item;
+        this.player = player;
+    }
+
+    @Override
+    public ItemEntity getEntity() {
+        return item;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host class software.bernie.geckolib.animatable.GeoEntity: only the members the mod uses, with plain working bodies.
+package software.bernie.geckolib.animatable;
+
+public interface GeoEntity extends software.bernie.geckolib.core.animatable.GeoAnimatable {
+}
