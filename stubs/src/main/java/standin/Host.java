@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
@@ -33,6 +34,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -108,6 +110,9 @@ public final class Host {
                 System.setProperty("standin.speaker", audio.toString());
                 speakerSetByHost = true;
             }
+            // Lines come from the sound device stand-in, even where a sound card is present.
+            System.setProperty("javax.sound.sampled.SourceDataLine", SoundDevice.class.getName());
+            System.setProperty("javax.sound.sampled.TargetDataLine", SoundDevice.class.getName());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -150,6 +155,7 @@ public final class Host {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
         player = new ServerPlayer(server, overworld, new GameProfile(id, username));
         player.m_6034_(0.5, 64.0, 0.5);
+        WorldSave.loadPlayer(player, worldDir);
         server.m_6846_().add(player);
         overworld.addPlayer(player);
         Terminal.print("[host] world " + worldDir + " started, " + username + " at 0.5, 64.0, 0.5");
@@ -375,6 +381,7 @@ public final class Host {
                 player.setItemInHand(InteractionHand.OFF_HAND, main);
             });
             case "setblock" -> onServer(() -> setBlock(args));
+            case "summon" -> onServer(() -> summon(args));
             case "die" -> onServer(() -> {
                 player.die(overworld.m_269111_().m_269425_());
                 respawnIfDead();
@@ -440,6 +447,19 @@ public final class Host {
         overworld.m_7731_(pos, block.m_49966_(), 3);
     }
 
+    /** The game's /summon: adds an entity of that type there (e.g. minecraft:item_frame). */
+    private void summon(String[] args) {
+        double[] p = numbers(new String[] {"summon", args.length > 2 ? args[2] : ""});
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(args[1]));
+        Entity entity = type == null ? null : type.m_20615_(overworld);
+        if (entity == null) {
+            Terminal.print("[host] cannot summon " + args[1]);
+            return;
+        }
+        entity.m_6034_(p[0], p[1], p[2]);
+        overworld.m_7967_(entity);
+    }
+
     private static double[] numbers(String[] args) {
         String[] parts = String.join(" ", List.of(args).subList(1, args.length)).split("\\s+");
         if (parts.length < 3) {
@@ -469,6 +489,11 @@ public final class Host {
         for (String entry : screen.describe()) {
             Terminal.print("[screen]   " + entry);
         }
+        GuiGraphics graphics = new GuiGraphics();
+        screen.m_88315_(graphics, -1, -1, 1.0F);
+        for (String text : graphics.drawn) {
+            Terminal.print("[screen]   text \"" + text + "\"");
+        }
     }
 
     private void holdKey(String[] args) {
@@ -487,7 +512,7 @@ public final class Host {
         heldKeys.put(key, args.length > 2 ? Integer.parseInt(args[2]) : 1);
     }
 
-    /** Stops ticking, fires ServerStoppingEvent, logs the player out and leaves the world. */
+    /** Stops ticking, logs the player out, fires ServerStoppingEvent and leaves the world. */
     public void stop() {
         if (stopped) {
             return;
@@ -498,8 +523,9 @@ public final class Host {
         join(clientThread);
         background = false;
         synchronized (lock) {
-            server.stop();
+            // Quitting a single-player world logs the player out before its server stops.
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            server.stop();
             server.m_6846_().remove(player);
             overworld.removePlayer(player);
             minecraft.leaveWorld();

@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -119,7 +121,14 @@ public final class ModLoading {
     private static void scan(List<String> modClasses, List<String> subscriberClasses) {
         TreeSet<String> mods = new TreeSet<>();
         TreeSet<String> subscribers = new TreeSet<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        // The class path, and where the host itself was loaded from (a launcher such as Maven's exec plugin
+        // loads the game through a class loader of its own).
+        Set<String> classPath = new LinkedHashSet<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        try {
+            classPath.add(Path.of(ModLoading.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
+        } catch (Exception ignored) {
+        }
+        for (String entry : classPath) {
             if (entry.isEmpty()) {
                 continue;
             }

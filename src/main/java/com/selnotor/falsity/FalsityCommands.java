@@ -137,8 +137,8 @@ public final class FalsityCommands {
                 : Math.max(0L, 17000L - daytime);
         // Reads 0 when no repeat stand is pending.
         long repeatAnomalyTicks = state.repeatAnomalyStandPending ? Math.max(0L, state.repeatAnomalyStandGameTime - level.m_46467_()) : 0L;
-        // Ticks left of a 60000-tick music interval since the music last played.
-        long musicTicks = Math.max(0L, 60000L
+        // Ticks left of the music manager's interval since the music last played.
+        long musicTicks = Math.max(0L, FalsityMusicManager.MUSIC_INTERVAL_TICKS
                 - (level.m_46467_() - state.lastMusicGameTime));
         context.getSource().m_288197_(() -> Component.m_237113_("Falsity timers: day=" + state.worldDays
                         + ", dayTime=" + daytime

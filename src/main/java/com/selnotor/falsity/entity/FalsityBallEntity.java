@@ -596,7 +596,9 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
         if (!cardboardIntroWelcomePlayed && target != null) {
             cardboardIntroWelcomePlayed = true;
             String welcome = "Helloo, I'm " + CompanionIdentity.displayName(state) + " and I'm here to assist. Give me a custom name, and let's get started!";
+            m_21557_(false);
             TTS.speak(this, target, welcome, state.voiceProfile);
+            m_21557_(true);
         }
         updateReturnEmotion();
         // This intro ends after tick 180. The finishing step clears every intro flag and saves the

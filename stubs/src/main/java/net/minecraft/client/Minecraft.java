@@ -149,6 +149,8 @@ public class Minecraft {
         }
     }
 
+    private String lastHud = "";
+
     // Host: one frame. Entities near the player go through their renderers, then the HUD overlays,
     // then the open screen. Buffers take the vertices and draw nothing.
     public void renderFrame() {
@@ -158,7 +160,14 @@ public class Minecraft {
         if (this.f_91073_ != null && this.f_91074_ != null) {
             entities = renderEntities(buffers);
             renderHeldItem(buffers);
-            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(graphics));
+            GuiGraphics hud = new GuiGraphics();
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(hud));
+            // The HUD's text is printed when it changes.
+            String shown = String.join(" | ", hud.drawn);
+            if (!shown.equals(this.lastHud) && !shown.isEmpty()) {
+                standin.Terminal.print("[hud] " + shown);
+            }
+            this.lastHud = shown;
         }
         if (this.f_91080_ != null) {
             this.f_91080_.m_88315_(graphics, -1, -1, 1.0F);

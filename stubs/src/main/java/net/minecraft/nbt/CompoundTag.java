@@ -15,7 +15,7 @@ public class CompoundTag implements Tag {
         return TAG_COMPOUND;
     }
 
-    static byte idOf(Object v) {
+    public static byte idOf(Object v) {
         if (v instanceof Byte) return TAG_BYTE;
         if (v instanceof Short) return TAG_SHORT;
         if (v instanceof Integer) return TAG_INT;
@@ -26,6 +26,11 @@ public class CompoundTag implements Tag {
         if (v instanceof int[]) return TAG_INT_ARRAY;
         if (v instanceof Tag t) return t.getId();
         return 0;
+    }
+
+    // Host: the values themselves, for the host's world save.
+    public Map<String, Object> raw() {
+        return values;
     }
 
     public Set<String> getAllKeys() {

@@ -1,7 +1,12 @@
 // Stand-in for the host class net.minecraft.server.MinecraftServer: only the members the mod uses, with plain working bodies.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,8 +56,22 @@ public class MinecraftServer {
 
     // Host-internal members used by the start.
 
+    // A level's game and day time come back from <world>/level.json, where stop() keeps them (the game's level.dat), and its entities.
     public void addLevel(ServerLevel level) {
         levels.put(level.m_46472_(), level);
+        Path file = worldDir.resolve("level.json");
+        try {
+            if (Files.exists(file)) {
+                JsonObject times = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject(level.m_46472_().m_135782_().toString());
+                if (times != null) {
+                    level.setGameTime(times.get("gameTime").getAsLong());
+                    level.setDayTime(times.get("dayTime").getAsLong());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        standin.WorldSave.loadEntities(level, worldDir);
     }
 
     public ServerLevel overworld() {
@@ -94,5 +113,21 @@ public class MinecraftServer {
 
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (ServerPlayer player : playerList.players()) {
+            standin.WorldSave.savePlayer(player, worldDir);
+        }
+        JsonObject all = new JsonObject();
+        for (ServerLevel level : levels.values()) {
+            standin.WorldSave.saveEntities(level, worldDir);
+            JsonObject times = new JsonObject();
+            times.addProperty("gameTime", level.m_46467_());
+            times.addProperty("dayTime", level.m_46468_());
+            all.add(level.m_46472_().m_135782_().toString(), times);
+        }
+        try {
+            Files.writeString(worldDir.resolve("level.json"), all.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

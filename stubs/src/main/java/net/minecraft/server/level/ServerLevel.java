@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -17,6 +19,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final PoiManager poiManager = new PoiManager();
+    private final Map<String, Integer> particlesThisTick = new ConcurrentHashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -39,8 +42,10 @@ public class ServerLevel extends Level {
     }
 
     // sendParticles: nothing is drawn; gives the number of players within 32 blocks, who would see them
+    // (the tick's particles are counted and printed once at its end)
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
+        particlesThisTick.merge(particle.toString(), count, Integer::sum);
         int seen = 0;
         for (ServerPlayer p : players) {
             double ox = p.m_20185_() - x, oy = p.m_20186_() - y, oz = p.m_20189_() - z;
@@ -70,6 +75,8 @@ public class ServerLevel extends Level {
         for (ServerPlayer p : players) {
             if (!p.isRemoved()) p.m_8119_();
         }
+        particlesThisTick.forEach((id, n) -> Terminal.print("[particles] " + id + " x" + n));
+        particlesThisTick.clear();
         for (Entity e : entities) {
             if (e.isRemoved()) {
                 entities.remove(e);

@@ -54,6 +54,22 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         Terminal.print((actionBar ? "[actionbar] " : "[system] ") + message.getString());
     }
 
+    // What the player sees of a hit and of an effect: the health bar and the effect icon.
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        boolean hurt = super.m_6469_(source, amount);
+        if (hurt) {
+            Terminal.print(String.format(java.util.Locale.ROOT, "[hurt] %s -%.1f, health %.1f", m_7755_().getString(), amount, m_21223_()));
+        }
+        return hurt;
+    }
+
+    @Override
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) {
+        Terminal.print("[effect] " + m_7755_().getString() + " " + effect);
+        return super.m_7292_(effect);
+    }
+
     @Override
     protected void onDeath(DamageSource source) {
         Entity killer = source.m_7639_();

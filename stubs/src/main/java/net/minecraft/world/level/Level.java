@@ -123,6 +123,10 @@ public abstract class Level implements BlockGetter {
         BlockState old = m_8055_(pos);
         if (old.equals(state)) return false;
         blocks.put(pos, state);
+        // The player sees a change of the light a block gives there.
+        if (state.getLightEmission(this, pos) != old.getLightEmission(this, pos)) {
+            Terminal.print("[light] " + state.getLightEmission(this, pos) + " at " + pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_());
+        }
         if (old.m_60734_() != state.m_60734_()) {
             blockEntities.remove(pos);
             if (state.m_60734_() instanceof ChestBlock) {
@@ -146,6 +150,7 @@ public abstract class Level implements BlockGetter {
     public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
+        Terminal.print("[block] " + ForgeRegistries.BLOCKS.getKey(state.m_60734_()) + " at " + pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_() + " broken");
         if (drop) {
             List<ItemStack> drops = new ArrayList<>();
             Item item = state.m_60734_().asItem();
@@ -194,6 +199,10 @@ public abstract class Level implements BlockGetter {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
+    }
+
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
     }
 
     // isThundering

@@ -53,4 +53,14 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
             m_146870_();
         }
     }
+
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        tag.put("Item", standin.WorldSave.stackTag(item));
+    }
+
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        item = standin.WorldSave.stackFrom(tag.m_128469_("Item"));
+    }
 }

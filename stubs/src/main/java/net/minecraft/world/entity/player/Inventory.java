@@ -37,6 +37,7 @@ public class Inventory implements net.minecraft.world.Container {
             return false;
         }
         int before = stack.m_41613_();
+        Object id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         for (List<ItemStack> list : List.of(f_35974_, f_35976_)) {
             for (ItemStack existing : list) {
                 if (stack.m_41619_()) {
@@ -63,6 +64,7 @@ public class Inventory implements net.minecraft.world.Container {
         }
         if (stack.m_41613_() != before) {
             m_6596_();
+            standin.Terminal.print("[inventory] " + player.m_7755_().getString() + " got " + (before - stack.m_41613_()) + " " + id);
             return true;
         }
         return false;
