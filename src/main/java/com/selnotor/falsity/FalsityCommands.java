@@ -181,10 +181,11 @@ public final class FalsityCommands {
 
     private static int giveBall(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().m_81375_();
-        // The ball goes to the inventory's add method; whether it is dropped when the inventory is
-        // full depends on that call.
+        // What the full inventory leaves of the ball is dropped at the player, and the protected
+        // ball's return then waits for a free slot.
         ItemStack ball = ForgeEvents.createFreshProtectedBall(player);
         player.m_150109_().m_36054_(ball);
+        if (!ball.m_41619_()) player.m_19983_(ball);
         return 1;
     }
 

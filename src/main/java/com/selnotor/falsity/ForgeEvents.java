@@ -348,6 +348,11 @@ public final class ForgeEvents {
 
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
+        // Players still online when the server stops log out after this, so their lights go now.
+        for (UUID id : List.copyOf(FLASHLIGHT_LIGHTS.keySet())) {
+            ServerPlayer player = event.getServer().m_6846_().m_11259_(id);
+            if (player != null) clearFlashlightLight(player.m_284548_(), id);
+        }
         FalsityPersistenceManager.saveAll(event.getServer());
         FalsityPersistenceManager.clear(event.getServer());
         // These maps are static, so they would otherwise carry entries into the next server

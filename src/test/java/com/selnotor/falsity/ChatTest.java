@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotor.falsity.behavior.FalsityMusicManager;
 import com.selnotor.falsity.behavior.FalsitySpawnManager;
+import com.selnotor.falsity.behavior.SmileyItemGiftManager;
 import com.selnotor.falsity.network.FalsityVersionSelectPacket;
 import com.selnotor.falsity.network.ModNetwork;
 import com.selnotor.falsity.world.FalsityPersistenceManager;
@@ -105,6 +106,13 @@ class ChatTest {
             int before = torches();
             assertHas(ask("Falsity give me a torch"), "Falsity: Here you go: one torches.");
             assertEquals(before + 1, torches());
+            // The longest name asked for wins over a shorter one inside it; the older manager's too.
+            host.tick(600);
+            assertHas(ask("Falsity give me an iron pickaxe"), "Falsity: Here you go: one iron pickaxe.");
+            FalsityWorldState older = new FalsityWorldState();
+            older.companionVariant = "helpful";
+            SmileyItemGiftManager.tryHandle(null, host.player(), "give me a water bucket", older);
+            assertTrue(host.player().m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(Items.f_42447_)));
         } finally {
             variant("lies");
         }

@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 import com.selnotor.falsity.behavior.FalsitySpawnManager;
 import com.selnotor.falsity.behavior.ProtectedBallManager;
 import com.selnotor.falsity.client.renderer.FalsityRenderState;
+import com.selnotor.falsity.network.FalsityConfigUpdatePacket;
+import com.selnotor.falsity.network.ModNetwork;
 import com.selnotor.falsity.world.FalsityPersistenceManager;
 import com.selnotor.falsity.world.FalsityStateCodec;
 import com.selnotor.falsity.world.FalsityWorldState;
@@ -139,5 +141,22 @@ class ConfigScreenTest {
         assertEquals("", state.ttsApiKey);
         assertEquals("", state.sttApiKey);
         assertEquals("", savedState().get("sttApiKey").getAsString());
+    }
+
+    @Test
+    @Order(3)
+    void aPlayerWithoutTheCommandsPermissionChangesNothing() {
+        FalsityWorldState state = FalsityPersistenceManager.get(host.level());
+        boolean breaks = state.anomalyBreaksDoorsAndWindows;
+        String variant = state.companionVariant;
+        host.player().setPermissionLevel(0);
+        try {
+            ModNetwork.CHANNEL.sendToServer(new FalsityConfigUpdatePacket(!breaks));
+            host.tick(1);
+        } finally {
+            host.player().setPermissionLevel(Host.PERMISSION_LEVEL);
+        }
+        assertEquals(breaks, state.anomalyBreaksDoorsAndWindows);
+        assertEquals(variant, state.companionVariant);
     }
 }

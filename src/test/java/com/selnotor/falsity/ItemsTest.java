@@ -3,6 +3,7 @@ package com.selnotor.falsity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotor.falsity.behavior.ProtectedBallManager;
@@ -11,6 +12,9 @@ import com.selnotor.falsity.network.FalsityThrowPacket;
 import com.selnotor.falsity.network.FalsityVersionSelectPacket;
 import com.selnotor.falsity.network.ModNetwork;
 import com.selnotor.falsity.registry.ModItems;
+import com.selnotor.falsity.world.FalsityPersistenceManager;
+import com.selnotor.falsity.world.FalsityStateCodec;
+import com.selnotor.falsity.world.FalsityWorldState;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -25,6 +29,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,12 +50,17 @@ class ItemsTest {
     @TempDir
     static Path gameDir;
     static Host host;
+    /** While set, the level refuses the companion as something else in the game might. */
+    static volatile boolean refuseCompanion;
 
     @BeforeAll
     static void start() {
         host = Host.start(gameDir);
         host.tick(1);
         host.handle(":click No");
+        MinecraftForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, event -> {
+            if (refuseCompanion && event.getEntity() instanceof FalsityBallEntity) event.setCanceled(true);
+        });
     }
 
     @AfterAll
@@ -111,11 +122,15 @@ class ItemsTest {
         assertEquals(1, companions().size());
         assertFalse(carriesBall());
 
+        // The captured ball's data carries no API key, and the world keeps its own when the ball comes out.
+        FalsityPersistenceManager.get(host.level()).llmApiKey = "sk-kept";
         host.handle(":interact falsity:falsity_ball");
+        assertEquals("", FalsityStateCodec.readFromStack(host.player().m_21205_()).llmApiKey);
         host.handle(":key G 30");
         host.tick(32);
         assertEquals(1, companions().size(), "G held throws the ball");
         assertFalse(carriesBall());
+        assertEquals("sk-kept", FalsityPersistenceManager.get(host.level()).llmApiKey);
         assertEquals(0.72F + 30 / 90.0F, lastPitch("minecraft:entity.snowball.throw"), 1.0E-4F);
 
         host.handle(":interact falsity:falsity_ball");
@@ -172,6 +187,26 @@ class ItemsTest {
 
     @Test
     @Order(3)
+    void aRefusedSpawnKeepsTheBallAndTheState() {
+        FalsityWorldState state = FalsityPersistenceManager.get(host.level());
+        host.handle("/falsity give_ball");
+        hold(ModItems.FALSITY_BALL.get());
+        refuseCompanion = true;
+        try {
+            host.handle(":key G 10");
+            host.tick(12);
+            assertTrue(carriesBall(), "a refused throw keeps the ball");
+            host.handle(":useon 3 63 0");
+            assertTrue(carriesBall(), "a refused placement keeps the ball");
+        } finally {
+            refuseCompanion = false;
+        }
+        assertTrue(companions().isEmpty());
+        assertSame(state, FalsityPersistenceManager.get(host.level()));
+    }
+
+    @Test
+    @Order(4)
     void aProtectedBallFindsItsWayBack() {
         ItemStack ball = ForgeEvents.createFreshProtectedBall(host.player());
         // Left in a chest near the player: the container scan takes it out and returns it.
@@ -200,7 +235,7 @@ class ItemsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theThrowChargeRunsFromOneToSixtyTicks() {
         FriendlyByteBuf low = new FriendlyByteBuf().m_130130_(0);
         FriendlyByteBuf high = new FriendlyByteBuf().m_130130_(500);
@@ -216,7 +251,7 @@ class ItemsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void flashlightTogglesWithItsSoundAndItsLightFollowsTheGaze() {
         hold(ModItems.FLASHLIGHT.get());
         host.handle(":look 0.5 65.62 10.5");
@@ -235,7 +270,7 @@ class ItemsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void theLightTakesTheFirstFreeSpotAlongTheGazeAndGoesOnLogout() {
         hold(ModItems.FLASHLIGHT.get());
         host.handle(":use");

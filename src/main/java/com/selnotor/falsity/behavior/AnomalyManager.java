@@ -431,8 +431,9 @@ public final class AnomalyManager {
         // the exact x/z rather than the block centre.
         for (int i = 0; i < 32; i++) {
             double angle = baseYaw + (Math.PI * 2.0D * i / 32.0D);
-            double x = player.m_20185_() + Math.cos(angle) * 25.0D;
-            double z = player.m_20189_() + Math.sin(angle) * 25.0D;
+            // The game's yaw faces (-sin, cos), so the ring starts straight behind the player.
+            double x = player.m_20185_() - Math.sin(angle) * 25.0D;
+            double z = player.m_20189_() + Math.cos(angle) * 25.0D;
             for (int y = 4; y >= -8; y--) {
                 BlockPos pos = BlockPos.m_274561_(x, player.m_20186_() + y, z);
                 if (level.m_8055_(pos).m_60795_()

@@ -255,9 +255,9 @@ public final class DayProgressionManager {
             }
             // Boredom appears during daytime from day 2.
             if (day >= 2 && time >= 5500L && time <= 7500L && !talking) {
-                // The even or odd tick picks one of the two bored variants, so the choice flips
-                // from one tick to the next.
-                EmotionalState bored = time % 2L == 0L ? EmotionalState.BORED : EmotionalState.BORED_2;
+                // The even or odd day picks one of the two bored variants, which then holds for
+                // the whole spell.
+                EmotionalState bored = day % 2 == 0 ? EmotionalState.BORED : EmotionalState.BORED_2;
                 entity.setEmotionalState(bored);
                 state.setEmotion(bored);
             } else if (!talking && (s == EmotionalState.BORED || s == EmotionalState.BORED_2)) {

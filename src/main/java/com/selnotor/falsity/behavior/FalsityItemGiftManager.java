@@ -151,12 +151,17 @@ public final class FalsityItemGiftManager {
     }
 
     private static Gift findGift(String text) {
-        // The first key in insertion order that appears as a whole phrase wins. An earlier short
-        // alias therefore takes precedence over a later, longer name that contains it.
+        // The longest key that appears as a whole phrase wins, so "iron pickaxe" beats "iron";
+        // between keys of one length, the first in insertion order.
+        Gift found = null;
+        int foundLength = 0;
         for (Map.Entry<String, Gift> entry : GIFTS.entrySet()) {
-            if (containsPhrase(text, entry.getKey())) return entry.getValue();
+            if (entry.getKey().length() > foundLength && containsPhrase(text, entry.getKey())) {
+                found = entry.getValue();
+                foundLength = entry.getKey().length();
+            }
         }
-        return null;
+        return found;
     }
 
     private static boolean hasRequestWords(String text) {

@@ -110,12 +110,12 @@ public final class ObservationManager {
 
     /**
      * The id keys on dimension, chunk-sized cells of x and z, and type, so repeat visits inside
-     * one 16-block cell update the same entry and increment visits. Integer division truncates
-     * toward zero, so x = -5 and x = 5 both map to cell 0.
+     * one 16-block cell update the same entry and increment visits. The shift floors, so x = -5
+     * is in cell -1 and x = 5 in cell 0.
      */
     private static void rememberPlace(FalsityWorldState state, ServerLevel level, BlockPos pos, String type, String name, String emotion) {
         String id = level.m_46472_().m_135782_().toString().toLowerCase(Locale.ROOT)
-                + ":" + pos.m_123341_() / 16 + ":" + pos.m_123343_() / 16 + ":" + type;
+                + ":" + (pos.m_123341_() >> 4) + ":" + (pos.m_123343_() >> 4) + ":" + type;
         // Every field is overwritten on each visit, so the stored coordinates are those of the
         // latest visit, not the first.
         LocationMemory location = state.knownLocations.computeIfAbsent(id, key -> new LocationMemory());

@@ -44,8 +44,8 @@ public final class SmileyItemGiftManager {
             "i need help", "i need advice", "i need a plan", "provide me a plan", "provide me directions"
     };
     /**
-     * Insertion order matters: findGift returns the first key, in this order, that appears in the
-     * prompt.
+     * Insertion order matters only between keys of one length: findGift returns the longest key
+     * that appears in the prompt, the first of them in this order.
      */
     private static final Map<String, Gift> GIFTS = new LinkedHashMap<>();
     private static final TTSManager TTS = new TTSManager();
@@ -187,10 +187,16 @@ public final class SmileyItemGiftManager {
     }
 
     private static Gift findGift(String prompt) {
+        // The longest matching key wins, so "water bucket" beats "bucket".
+        Gift found = null;
+        int foundLength = 0;
         for (Map.Entry<String, Gift> entry : GIFTS.entrySet()) {
-            if (containsPhrase(prompt, entry.getKey())) return entry.getValue();
+            if (entry.getKey().length() > foundLength && containsPhrase(prompt, entry.getKey())) {
+                found = entry.getValue();
+                foundLength = entry.getKey().length();
+            }
         }
-        return null;
+        return found;
     }
 
     private static boolean hasRequestWords(String prompt) {

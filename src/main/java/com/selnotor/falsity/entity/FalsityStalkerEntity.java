@@ -59,11 +59,12 @@ public class FalsityStalkerEntity extends PathfinderMob implements GeoEntity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        // Counted on both sides: the client's animation reads it too.
+        lifeTicks++;
         if (this.m_9236_().f_46443_ || !(this.m_9236_() instanceof ServerLevel serverLevel)) {
             return;
         }
 
-        lifeTicks++;
         this.m_20256_(Vec3.f_82478_);
         this.m_21573_().m_26573_();
 

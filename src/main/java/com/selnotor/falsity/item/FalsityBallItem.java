@@ -113,8 +113,10 @@ public class FalsityBallItem extends Item implements GeoItem {
         entity.startFalsityBounce(180);
 
         // The entity's UUID is recorded only after it is added, so the persisted state points at
-        // the live entity and is marked present.
-        level.m_7967_(entity);
+        // the live entity and is marked present. A rejected spawn keeps the ball and the state.
+        if (!level.m_7967_(entity)) {
+            return false;
+        }
         state.globalFalsityUuid = entity.m_20148_().toString();
         state.absent = false;
         FalsityPersistenceManager.merge(level, state);
@@ -171,7 +173,9 @@ public class FalsityBallItem extends Item implements GeoItem {
         entity.f_19812_ = true;
         entity.startFalsityBounce(140);
 
-        level.m_7967_(entity);
+        if (!level.m_7967_(entity)) {
+            return false;
+        }
         state.globalFalsityUuid = entity.m_20148_().toString();
         state.absent = false;
         FalsityPersistenceManager.merge(level, state);
@@ -295,7 +299,9 @@ public class FalsityBallItem extends Item implements GeoItem {
         entity.applyVisualState(state);
         state.setEmotion(emotion);
         entity.m_21530_();
-        serverLevel.m_7967_(entity);
+        if (!serverLevel.m_7967_(entity)) {
+            return InteractionResult.FAIL;
+        }
         state.globalFalsityUuid = entity.m_20148_().toString();
         state.absent = false;
         FalsityPersistenceManager.merge(serverLevel, state);

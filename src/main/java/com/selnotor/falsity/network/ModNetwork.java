@@ -81,7 +81,8 @@ public final class ModNetwork {
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> {
                         ServerPlayer sender = ctx.get().getSender();
-                        if (sender == null) return;
+                        // The same permission level that /falsityconfig requires.
+                        if (sender == null || !sender.m_20310_(2)) return;
                         FalsityWorldState state = FalsityPersistenceManager.get(sender.m_284548_());
                         state.anomalyBreaksDoorsAndWindows = packet.anomalyBreaksDoorsAndWindows;
                         state.externalBrainEnabled = packet.externalBrainEnabled;

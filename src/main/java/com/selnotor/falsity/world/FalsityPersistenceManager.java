@@ -31,8 +31,15 @@ public final class FalsityPersistenceManager {
 
     /**
      * Replaces the cached state for the level with the incoming state and saves it immediately.
+     * The level's API keys are kept, since a state read from an item carries none.
      */
     public static void merge(ServerLevel level, FalsityWorldState incoming) {
+        if (incoming != null) {
+            FalsityWorldState current = get(level);
+            incoming.llmApiKey = current.llmApiKey;
+            incoming.ttsApiKey = current.ttsApiKey;
+            incoming.sttApiKey = current.sttApiKey;
+        }
         // A null incoming state resets the level to defaults instead of leaving the old state in
         // the cache.
         STATES.put(cacheKey(level), incoming == null ? new FalsityWorldState() : incoming);
@@ -99,9 +106,12 @@ public final class FalsityPersistenceManager {
     }
 
     private static Path stateFile(ServerLevel level) {
+        // A dimension outside the game's own namespace gets its namespace's folder, so that
+        // equal paths in two namespaces keep separate files.
+        String namespace = level.m_46472_().m_135782_().m_135827_();
         return level.m_7654_().m_129843_(LevelResource.f_78182_)
                 .resolve("falsity")
-                .resolve(level.m_46472_().m_135782_().m_135815_() + "_memory.json");
+                .resolve(("minecraft".equals(namespace) ? "" : namespace + "/") + level.m_46472_().m_135782_().m_135815_() + "_memory.json");
     }
 
     private static String cacheKey(ServerLevel level) {

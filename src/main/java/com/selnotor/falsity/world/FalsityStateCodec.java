@@ -39,7 +39,7 @@ public final class FalsityStateCodec {
         }
     }
 
-    /** Writes a trimmed copy of the state, plus owner and holder ids, onto the stack. */
+    /** Writes a trimmed copy of the state without its API keys, plus owner and holder ids, onto the stack. */
     public static void writeToStack(ItemStack stack, FalsityWorldState state) {
         CompoundTag tag = stack.m_41784_();
         // The flag is written before the state so the stack is marked even when the state is null,
@@ -72,6 +72,10 @@ public final class FalsityStateCodec {
         trimFront(copy.observations, 16);
         trimFront(copy.recentResponseFingerprints, 12);
         while (copy.knownLocations.size() > 16) copy.knownLocations.remove(copy.knownLocations.keySet().iterator().next());
+        // API keys stay in the world state: an item's data reaches clients and whoever holds it.
+        copy.llmApiKey = "";
+        copy.ttsApiKey = "";
+        copy.sttApiKey = "";
         return copy;
     }
 

@@ -17,6 +17,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerGamePacketListenerImpl f_8906_;
     private BlockPos respawnPosition;
     private String language = "en_us";
+    private int permissionLevel = standin.Host.PERMISSION_LEVEL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -34,6 +35,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public void setRespawnPosition(BlockPos pos) {
         this.respawnPosition = pos;
+    }
+
+    /** hasPermissions: the player's operator level (the single-player owner has cheats on). */
+    public boolean m_20310_(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** Host-internal: the operator level, as the server's op list would give it. */
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
     }
 
     public String getLanguage() {
