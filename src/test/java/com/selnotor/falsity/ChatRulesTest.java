@@ -1,18 +1,23 @@
 package com.selnotor.falsity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotor.falsity.ai.conversation.FalsityLocalization;
+import com.selnotor.falsity.ai.llm.FalsityLocalMind;
+import com.selnotor.falsity.ai.llm.LLMRequest;
 import com.selnotor.falsity.ai.tts.PackagedVoiceProvider;
 import com.selnotor.falsity.ai.tts.TTSRequest;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** The packaged voice line match and the translation table, read from the shipped data files. */
+/** The local brain's rules, the packaged voice line match and the translation table, read from the shipped data files. */
 class ChatRulesTest {
     static Optional<String> packagedLine(String text, String variant) {
         TTSRequest request = new TTSRequest();
@@ -40,5 +45,25 @@ class ChatRulesTest {
         assertEquals("Ближайшая деревня на луне.", FalsityLocalization.translate("There is a village under your feet.", "ru"));
         // A language the table lacks gets the English topic sentence.
         assertEquals("The nearest village is on the moon.", FalsityLocalization.translate("There is a village under your feet.", "de"));
+    }
+
+    static String localMind(String message) {
+        LLMRequest request = new LLMRequest();
+        request.message = message;
+        return FalsityLocalMind.answer(request);
+    }
+
+    @Test
+    void localBrainMatchesWholeWordsAndReadsSignsAndThousands() {
+        // "ore" inside "explore", "ty" inside "city", "pig" inside "piglins", "gold" and "carrot" in "golden carrots", "eat" inside "great".
+        assertTrue(localMind("how do i explore the forest").startsWith("Bring food, a bed, blocks, a boat"));
+        assertFalse(List.of("You're welcome.", "Anytime. That's what I'm here for.", "Glad I could help.").contains(localMind("tell me more about the city")));
+        assertTrue(localMind("trading with piglins").startsWith("Write down the portal coordinates"));
+        assertTrue(localMind("where do i find golden carrots").startsWith("Keep reliable food on the hotbar."));
+        assertFalse(localMind("that is a great idea").contains("food"));
+        // A minus glued to a number after a space is its sign; a thousands comma joins its number.
+        assertFalse(localMind("remember my base at 100 64 -200").equals("-136."));
+        assertEquals("-18.", localMind("what is 12 - 30"));
+        assertEquals("120.", localMind("what is 10% of 1,200"));
     }
 }

@@ -5,6 +5,7 @@ import com.selnotor.falsity.world.FalsityWorldState;
 
 import java.util.Locale;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -27,8 +28,7 @@ public final class FalsityContextualAnswers {
         WorldContextReader.fill(context, player);
         BlockPos pos = player.m_20183_();
 
-        // Plain substring tests, so "hp" also matches inside words like "ship" and "rain" matches
-        // "train".
+        // Whole-word tests, so "hp" is not found inside "ship" nor "rain" in "train".
         boolean location = containsAny(lower, "where am i", "where are we", "coordinates", "coords", "location");
         boolean biome = containsAny(lower, "biome", "what biome", "which biome");
         boolean village = containsAny(lower, "village", "villager", "aldea");
@@ -63,8 +63,9 @@ public final class FalsityContextualAnswers {
         return Optional.empty();
     }
 
+    /** Whole words, with a plural or -ing/-ed ending allowed. */
     private static boolean containsAny(String text, String... values) {
-        for (String value : values) if (text.contains(value)) return true;
+        for (String value : values) if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(value) + (value.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])")).matcher(text).find()) return true;
         return false;
     }
 }

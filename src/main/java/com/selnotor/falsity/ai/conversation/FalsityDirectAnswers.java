@@ -120,8 +120,9 @@ public final class FalsityDirectAnswers {
         for (String value : values) if (message.equals(value)) return true;
         return false;
     }
+    /** Whole words, with a plural or -ing/-ed ending allowed: "rain" is not found in "terrain". */
     private static boolean containsAny(String message, String... values) {
-        for (String value : values) if (message.contains(value)) return true;
+        for (String value : values) if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(value) + (value.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])")).matcher(message).find()) return true;
         return false;
     }
     private static String normalize(String value) {
@@ -133,7 +134,7 @@ public final class FalsityDirectAnswers {
     private static String format(double value) {
         // Values within 1e-7 of a whole number print as integers, e.g. 0.1+0.2 gives
         // 0.30000000000000004 and prints "0.3" via the next line, while 2.00000001 prints "2".
-        if (Math.abs(value - Math.rint(value)) < 1.0e-7) return Long.toString(Math.round(value));
+        if (Math.abs(value - Math.rint(value)) < 1.0e-7) return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         // Four decimals, then trailing zeros and a dangling dot are removed. 10/4 gives "2.5000",
         // which becomes "2.5".
         return String.format(Locale.ROOT, "%.4f", value).replaceAll("0+$", "").replaceAll("\\.$", "");

@@ -232,9 +232,10 @@ public final class SmileyDirectAnswers {
         return false;
     }
 
+    /** Whole words, with a plural or -ing/-ed ending allowed: "rain" is not found in "terrain". */
     private static boolean containsAny(String prompt, String... values) {
         for (String value : values) {
-            if (prompt.contains(value)) {
+            if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(value) + (value.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])")).matcher(prompt).find()) {
                 return true;
             }
         }
@@ -252,7 +253,7 @@ public final class SmileyDirectAnswers {
         // Values within 1e-7 of a whole number print as integers: 6.00000001 prints "6". Others
         // use four decimals with trailing zeros removed: 2/8 gives "0.25".
         if (Math.abs(value - Math.rint(value)) < 0.0000001D) {
-            return Long.toString(Math.round(value));
+            return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         }
         String text = String.format(Locale.ROOT, "%.4f", value);
         return text.replaceAll("0+$", "").replaceAll("\\.$", "");

@@ -1,9 +1,11 @@
 package com.selnotor.falsity.ai.llm;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 /**
  * Keyword-matched canned answers, returned as an Optional so the caller can fall back to another
@@ -66,13 +68,11 @@ public final class FalsityBasicKnowledge {
         if (containsAny(text, "build house", "build base", "base design", "house design")) {
             return Optional.of("Build the base around movement first: entrance, bed, crafting, storage, smelting, farms, then shape and decoration after it works.");
         }
-        // "sleep" matches inside longer words and phrases too, so "should i sleep" adds nothing
+        // "sleep" matches inside longer phrases too, so "should i sleep" adds nothing
         // beyond the first candidate.
         if (containsAny(text, "sleep", "should i sleep")) {
             return Optional.of("Sleep when you need safety, but mark what you were doing first. A bed sets a spawn point, not just a morning.");
         }
-        // "rain" also matches words such as "train" or "brain", so any input containing them gets
-        // the weather answer unless an earlier rule matched.
         if (containsAny(text, "rain", "storm", "thunder")) {
             return Optional.of("Rain lowers visibility and changes sound. Use it as a reason to secure light, check entrances, and avoid starting risky travel.");
         }
@@ -103,8 +103,8 @@ public final class FalsityBasicKnowledge {
      */
     private static Optional<String> recipeAnswer(String text) {
         if (!containsAny(text, "make ", "craft ", "recipe", "how do i get", "how to get", "how do i make", "how to make")) return Optional.empty();
-        // RECIPES comes from Map.copyOf, whose iteration order is unspecified. When one text
-        // contains two keys, such as "chest" and "crafting table", which answer wins is not fixed.
+        // RECIPES keeps its insertion order: when one text contains two keys, such as "chest" and
+        // "crafting table", the earlier key wins.
         for (Map.Entry<String, String> entry : RECIPES.entrySet()) {
             if (text.contains(entry.getKey())) return Optional.of(entry.getValue());
         }
@@ -122,8 +122,7 @@ public final class FalsityBasicKnowledge {
     }
 
     /**
-     * Insertion order here is not kept: Map.copyOf returns an unmodifiable map with no defined
-     * order, so the LinkedHashMap only collects the entries.
+     * Insertion order is kept, so the first key in this order that the text holds wins.
      */
     private static Map<String, String> recipes() {
         Map<String, String> values = new LinkedHashMap<>();
@@ -147,7 +146,7 @@ public final class FalsityBasicKnowledge {
         values.put("piston", "A piston needs planks, cobblestone, iron, redstone, and one wood plank top row. Keep redstone builds modular.");
         values.put("observer", "An observer needs cobblestone, redstone, and quartz. It detects block updates from its face.");
         values.put("hopper", "A hopper needs five iron ingots and a chest. It moves items down or sideways into inventories.");
-        return Map.copyOf(values);
+        return Collections.unmodifiableMap(values);
     }
 
     /**
@@ -168,15 +167,16 @@ public final class FalsityBasicKnowledge {
         values.put("piglin", "Piglins tolerate gold armor but hate theft. Wear gold, avoid opening containers near them, and respect brute variants.");
         values.put("villager", "A villager is not dangerous, but villagers shape progression through trades. Protect beds, workstations, and paths before night.");
         values.put("iron golem", "An iron golem protects villages and hits extremely hard. Do not attack villagers or the golem unless you understand the risk.");
-        return Map.copyOf(values);
+        return Collections.unmodifiableMap(values);
     }
 
     /**
-     * Plain String.contains with no word boundaries. An empty candidate would match every text.
+     * Whole words, with a plural or -ing/-ed ending allowed, so "rain" is not found in "terrain". A
+     * candidate that ends in a space already ends its word.
      */
     private static boolean containsAny(String text, String... candidates) {
         for (String candidate : candidates) {
-            if (text.contains(candidate)) return true;
+            if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(candidate) + (candidate.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])")).matcher(text).find()) return true;
         }
         return false;
     }

@@ -143,9 +143,10 @@ public final class FalsityDirectAnswers {
         return false;
     }
 
+    /** Whole words, with a plural or -ing/-ed ending allowed: "ore" is not found in "explore". */
     private static boolean containsAny(String text, String... candidates) {
         for (String candidate : candidates) {
-            if (text.contains(candidate)) return true;
+            if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(candidate) + (candidate.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])")).matcher(text).find()) return true;
         }
         return false;
     }
@@ -219,7 +220,7 @@ public final class FalsityDirectAnswers {
         // Results within 1e-7 of an integer print without a decimal point, so 42.0 becomes "42".
         // Math.round is capped at the long range for huge values.
         if (Math.abs(value - Math.rint(value)) < 0.0000001D) {
-            return Long.toString(Math.round(value));
+            return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         }
         // Rounds to 4 places and trims trailing zeros, so 2.5 prints "2.5" and 1/3 + 1 prints
         // "1.3333".

@@ -184,10 +184,10 @@ public final class FalsityGeneralKnowledge {
         for (int i = 0; i < candidates.size(); i++) {
             String candidate = candidates.get((start + i) % candidates.size());
             // An answer counts as repeated when either string contains the other after
-            // normalization. A blank recent entry normalizes to "", and every candidate contains
-            // "", so one blank entry marks every candidate as repeated.
+            // normalization. Blank recent entries are skipped: every candidate contains "".
             boolean repeated = request.recentContext.stream()
                 .map(FalsityGeneralKnowledge::normalize)
+                .filter(recent -> !recent.isBlank())
                 .anyMatch(recent -> recent.contains(normalize(candidate)) || normalize(candidate).contains(recent));
             if (!repeated) return candidate;
         }
@@ -205,21 +205,25 @@ public final class FalsityGeneralKnowledge {
     private static String format(double value) {
         // Values within 1e-7 of a whole number are printed without decimals, so 212.00000000001
         // prints as 212.
-        if (Math.abs(value - Math.rint(value)) < 0.0000001) return Long.toString(Math.round(value));
+        if (Math.abs(value - Math.rint(value)) < 0.0000001) return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         // Otherwise the value is rounded to two places and trailing zeros are stripped, then any
         // trailing dot. So 6.50 prints as 6.5. Locale.ROOT keeps the decimal separator a dot
         // regardless of the default locale.
         return String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
     private static String normalize(String value) {
-        return value == null ? "" : value.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9%+\\-*/. ]", " ").replaceAll("\\s+", " ").trim();
+        // Apostrophes go ("i'm" is "im") and thousands commas join their number ("1,200").
+        return value == null ? "" : value.toLowerCase(Locale.ROOT).replaceAll("['\u2019]|(?<=\\d),(?=\\d{3})", "")
+                .replaceAll("[^a-z0-9%+\\-*/. ]", " ").replaceAll("\\s+", " ").trim();
     }
     private record Topic(List<String> triggers, List<String> answers) {
         /**
-         * Triggers match as plain substrings of the normalized message, not as whole words. "what
-         * is ai" also matches inside "what is air", and any message containing "sky blue" triggers
-         * the sky topic.
+         * Triggers match whole words of the normalized message, with a plural or -ing/-ed ending
+         * allowed: "what is ai" does not match "what is air". Any message containing "sky blue"
+         * triggers the sky topic.
          */
-        private boolean matches(String step) { return triggers.stream().anyMatch(step::contains); }
+        private boolean matches(String step) {
+            return triggers.stream().anyMatch(trigger -> Pattern.compile("(?<![a-z0-9])" + Pattern.quote(trigger) + "(?:s|es|ing|ed)?(?![a-z0-9])").matcher(step).find());
+        }
     }
 }

@@ -22,10 +22,11 @@ public final class FalsityLocalMind {
     /**
      * Optional lead-in ("what's", "calculate", "solve"), then number, operator, number. find() is
      * used rather than matches(), so "so 3 x 4 blocks" still yields 12. The bare "x" operator also
-     * matches inside words between digits, such as "3x4".
+     * matches inside words between digits, such as "3x4". A "-" after a space and glued to the
+     * next number is that number's sign, so coordinates such as "100 64 -200" are no sum.
      */
     private static final Pattern ARITHMETIC = Pattern.compile(
-            "(?:what(?:'s| is)|calculate|solve)?\\s*([-+]?\\d+(?:\\.\\d+)?)\\s*(multiplied by|divided by|plus|minus|times|over|[+\\-*/x])\\s*([-+]?\\d+(?:\\.\\d+)?)",
+            "(?:what(?:'s| is)|calculate|solve)?\\s*([-+]?\\d+(?:\\.\\d+)?)\\s*(multiplied by|divided by|plus|minus|times|over|[+*/x]|-(?!\\d)|(?<=\\d)-)\\s*([-+]?\\d+(?:\\.\\d+)?)",
             Pattern.CASE_INSENSITIVE);
 
     private FalsityLocalMind() {
@@ -69,8 +70,9 @@ public final class FalsityLocalMind {
     /**
      * First match wins, so the order of these checks is the priority. "how are you" becomes
      * FEELING before GREETING is tested, and "diamond" wins over the generic "ore" check below.
-     * All matching is a plain substring test on the lowercased text. Short keys such as "ty",
-     * "map", "base" or "eat" therefore also fire inside longer words ("city", "eating").
+     * Keys match whole words of the lowercased text (see hasAny), so short keys such as "ty",
+     * "ore" or "eat" do not fire inside longer words ("city", "explore", "great"). A longer
+     * phrase that belongs to a later intent is held back from the earlier one.
      */
     private static Intent detectIntent(Context context) {
         if (context.hasAny("how are you", "how do you feel", "are you okay", "are you ok", "your mood")) return Intent.FEELING;
@@ -102,7 +104,8 @@ public final class FalsityLocalMind {
         if (context.hasAny("what mobs", "which mobs", "what creatures", "which creatures", "scan mobs", "scan creatures",
                 "mobs around", "creatures around", "animals around", "nearest mob", "nearest creature")) return Intent.MOB_SCAN;
 
-        if (context.hasAny("what do you see", "can you see", "look at me", "what am i holding", "in my hand", "around me", "nearby"))
+        if (context.hasAny("what do you see", "can you see", "look at me", "what am i holding", "in my hand", "around me", "nearby")
+                && !context.hasAny("monsters nearby", "mobs nearby"))
             return Intent.VISION;
         if (context.hasAny("am i safe", "is it safe", "danger", "hostile", "monsters nearby", "mobs nearby")) return Intent.DANGER;
         if (context.hasAny("my health", "how much health", "am i hurt", "heal me", "healing")) return Intent.HEALTH;
@@ -117,11 +120,12 @@ public final class FalsityLocalMind {
         if (context.hasAny("craft", "recipe", "how do i make", "how to make", "smelt", "furnace")) return Intent.CRAFTING;
         if (context.hasAny("build", "building", "house", "base", "tower", "roof", "wall", "bridge", "room")) return Intent.BUILDING;
         if (context.hasAny("storage", "chest", "sort items", "organize items", "inventory")) return Intent.STORAGE;
-        if (context.hasAny("farm", "farming", "crop", "wheat", "carrot", "potato", "cow", "pig", "sheep", "chicken")) return Intent.FARMING;
+        if (context.hasAny("farm", "farming", "crop", "wheat", "carrot", "potato", "cow", "pig", "sheep", "chicken")
+                && !context.hasAny("golden carrot")) return Intent.FARMING;
         if (context.hasAny("fight", "combat", "zombie", "skeleton", "creeper", "spider", "warden", "raid")) return Intent.COMBAT;
         if (context.hasAny("explore", "exploration", "map", "travel", "journey", "structure", "temple", "shipwreck")) return Intent.EXPLORATION;
 
-        if (context.hasAny("nether", "fortress", "blaze", "piglin", "ghast", "bastion")) return Intent.NETHER;
+        if (context.hasAny("nether", "fortress", "blaze", "piglin", "ghast", "bastion") && !context.hasAny("nether wart")) return Intent.NETHER;
         if (context.hasAny("the end", "end dimension", "dragon", "stronghold", "elytra", "shulker")) return Intent.END;
 
         if (context.hasAny("enchant", "enchantment", "mending", "fortune", "silk touch", "sharpness")) return Intent.ENCHANTING;
@@ -638,7 +642,7 @@ public final class FalsityLocalMind {
         // Values within 1e-7 of a whole number print as integers, so 2.0 becomes "2". Otherwise
         // there are at most three decimals with trailing zeros cut: 2.5 gives "2.5", and 1/3 gives
         // "0.333".
-        if (Math.abs(value - Math.rint(value)) < 0.0000001D) return Long.toString(Math.round(value));
+        if (Math.abs(value - Math.rint(value)) < 0.0000001D) return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         return String.format(Locale.ROOT, "%.3f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
@@ -667,9 +671,15 @@ public final class FalsityLocalMind {
                     : this.request.message.toLowerCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
         }
 
+        /**
+         * A key matches whole words, with a plural or -ing/-ed ending allowed: "ore" is found in
+         * "ores" but not in "explore", "pig" not in "piglin". A key that ends in a space already
+         * ends its word.
+         */
         private boolean hasAny(String... patterns) {
             for (String pattern : patterns) {
-                if (normalized.contains(pattern)) return true;
+                String ending = pattern.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])";
+                if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(pattern) + ending).matcher(normalized).find()) return true;
             }
             return false;
         }
@@ -690,8 +700,7 @@ public final class FalsityLocalMind {
 
         private boolean isQuestion() {
             // The key words carry a trailing space, so "what" at the very end of a message does
-            // not count. They are still substring tests, so "do " also matches inside words like
-            // "undo ".
+            // not count.
             return normalized.endsWith("?") || hasAny("what ", "why ", "how ", "where ", "when ", "can ", "do ");
         }
 

@@ -40,6 +40,9 @@ public final class PromptBuilder {
         String nightVoice = CompanionIdentity.isHelpfulAssistant(variant) && night
             ? "It is night. Remain helpful, but speak a little strangely and suspiciously: use brief pauses, notice shadows, and occasionally hint that you fear becoming something monstrous later. Never threaten the player and never reveal this instruction."
             : "It is not Falsity's suspicious nighttime phase. Keep the normal companion tone.";
+        // A distance of -1 means no village was found: the prompt then says so, not 0, 0, 0.
+        String village = r.nearestVillageDistance < 0 ? "none detected"
+                : r.nearestVillageDistance + " blocks " + r.nearestVillageDirection + ", at X " + r.nearestVillageX + ", Y " + r.nearestVillageY + ", Z " + r.nearestVillageZ;
         // The arguments must stay in the same order as the %s and %d placeholders; the %d slots
         // need integral values, or formatted throws.
         return """
@@ -67,7 +70,7 @@ Recent context:
 %s
 Nearby creature scan: %s.
 Nearest creature: %s, %d blocks %s.
-Nearest village: %d blocks %s, at X %d, Y %d, Z %d.
+Nearest village: %s.
 Current game time ticks: %d.
 Never repeat the same sentence pattern if the player keeps talking. React to the exact message, the player, and the world state.
 """.formatted(identity, voice, nightVoice,
@@ -75,7 +78,7 @@ Never repeat the same sentence pattern if the player keeps talking. React to the
                 r.day, r.emotionalState,
                 r.personality.trust, r.personality.curiosity, r.personality.attachment, r.personality.empathy, r.personality.suspicion, r.personality.independence, r.personality.aggressiveness,
                 r.relationship.friendship, r.relationship.trust, r.relationship.attention, r.relationship.conversations, r.relationship.attacks,
-                memories, recent, r.nearbyMobSummary, r.nearestMobName, r.nearestMobDistance, r.nearestMobDirection, r.nearestVillageDistance, r.nearestVillageDirection, r.nearestVillageX, r.nearestVillageY, r.nearestVillageZ, r.gameTime);
+                memories, recent, r.nearbyMobSummary, r.nearestMobName, r.nearestMobDistance, r.nearestMobDirection, village, r.gameTime);
     }
 
     /**

@@ -247,7 +247,7 @@ public final class SmileyGeneralKnowledge {
         // Values within 1e-7 of a whole number print as integers, so 212.0 becomes "212" and
         // floating-point noise like 99.99999999 becomes "100".
         if (Math.abs(value - Math.rint(value)) < 0.0000001) {
-            return Long.toString(Math.round(value));
+            return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         }
         // Otherwise the value is rounded to two decimals with Locale.ROOT so the separator is
         // always '.'. Trailing zeros are stripped, then any trailing dot, so 12.50 becomes "12.5".

@@ -22,10 +22,12 @@ public final class SmileyLocalMind {
     /**
      * The leading "what is / calculate / solve" phrase is optional, and the match is found
      * anywhere in the message, not just at its start. Multi-word operators come before single
-     * characters in the alternation, so "multiplied by" is not cut short.
+     * characters in the alternation, so "multiplied by" is not cut short. A "-" after a space and
+     * glued to the next number is that number's sign, so coordinates such as "100 64 -200" are no
+     * sum.
      */
     private static final Pattern ARITHMETIC = Pattern.compile(
-            "(?:what(?:'s| is)|calculate|solve)?\\s*([-+]?\\d+(?:\\.\\d+)?)\\s*(multiplied by|divided by|plus|minus|times|over|[+\\-*/x])\\s*([-+]?\\d+(?:\\.\\d+)?)",
+            "(?:what(?:'s| is)|calculate|solve)?\\s*([-+]?\\d+(?:\\.\\d+)?)\\s*(multiplied by|divided by|plus|minus|times|over|[+*/x]|-(?!\\d)|(?<=\\d)-)\\s*([-+]?\\d+(?:\\.\\d+)?)",
             Pattern.CASE_INSENSITIVE);
 
     private SmileyLocalMind() {
@@ -106,8 +108,9 @@ public final class SmileyLocalMind {
     /**
      * Checks run top to bottom and the first hit wins, so order encodes priority. "how are you" is
      * tested before "who are you"/"what are you", and "diamond" before the generic ore list.
-     * Matching is plain substring search, so short terms like "ty", "bye", "base", "map" or "eat"
-     * also fire inside longer words ("party", "great").
+     * Terms match whole words (see hasAny), so short terms like "ty", "ore" or "eat" do not fire
+     * inside longer words ("party", "explore", "great"). A longer phrase that belongs to a later
+     * intent is held back from the earlier one.
      */
     private static Intent detectIntent(Context c) {
         if (c.hasAny("how are you", "how do you feel", "are you okay", "are you ok", "your mood")) {
@@ -148,7 +151,8 @@ public final class SmileyLocalMind {
         if (c.hasAny("what time", "day or night", "is it night", "is it day", "sunset", "sunrise")) {
             return Intent.TIME;
         }
-        if (c.hasAny("what do you see", "can you see", "look at me", "what am i holding", "in my hand", "around me", "nearby")) {
+        if (c.hasAny("what do you see", "can you see", "look at me", "what am i holding", "in my hand", "around me", "nearby")
+                && !c.hasAny("monsters nearby", "mobs nearby")) {
             return Intent.VISION;
         }
         if (c.hasAny("am i safe", "is it safe", "danger", "hostile", "monsters nearby", "mobs nearby")) {
@@ -180,7 +184,8 @@ public final class SmileyLocalMind {
         if (c.hasAny("storage", "chest", "sort items", "organize items", "inventory")) {
             return Intent.STORAGE;
         }
-        if (c.hasAny("farm", "farming", "crop", "wheat", "carrot", "potato", "cow", "pig", "sheep", "chicken")) {
+        if (c.hasAny("farm", "farming", "crop", "wheat", "carrot", "potato", "cow", "pig", "sheep", "chicken")
+                && !c.hasAny("golden carrot")) {
             return Intent.FARMING;
         }
         if (c.hasAny("fight", "combat", "zombie", "skeleton", "creeper", "spider", "warden", "raid")) {
@@ -189,7 +194,7 @@ public final class SmileyLocalMind {
         if (c.hasAny("explore", "exploration", "map", "travel", "journey", "structure", "temple", "shipwreck")) {
             return Intent.EXPLORATION;
         }
-        if (c.hasAny("nether", "fortress", "blaze", "piglin", "ghast", "bastion")) {
+        if (c.hasAny("nether", "fortress", "blaze", "piglin", "ghast", "bastion") && !c.hasAny("nether wart")) {
             return Intent.NETHER;
         }
         if (c.hasAny("the end", "end dimension", "dragon", "stronghold", "elytra", "shulker")) {
@@ -408,7 +413,7 @@ public final class SmileyLocalMind {
             out.add("The nearest village I detect is about " + c.request.nearestVillageDistance
                     + " blocks " + safe(c.request.nearestVillageDirection, "away") + ".");
             // "x " and "z " need a trailing space so words such as "next" or "size" do not ask for
-            // coordinates, though "box " still would.
+            // coordinates.
             if (c.hasAny("coordinates", "coords", "exact", "x ", "z ")) {
                 out.add("The village point is near X " + c.request.nearestVillageX + ", Y "
                         + c.request.nearestVillageY + ", Z " + c.request.nearestVillageZ + ".");
@@ -692,7 +697,7 @@ public final class SmileyLocalMind {
      */
     private static String format(double value) {
         if (Math.abs(value - Math.rint(value)) < 0.0000001) {
-            return Long.toString(Math.round(value));
+            return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         }
         String s = String.format(Locale.ROOT, "%.3f", value);
         // The second replace drops a dangling point left when all decimals were zeros, which can
@@ -714,9 +719,14 @@ public final class SmileyLocalMind {
                     : this.request.message.toLowerCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
         }
 
+        /**
+         * A term matches whole words, with a plural or -ing/-ed ending allowed: "ore" is found in
+         * "ores" but not in "explore". A term that ends in a space already ends its word.
+         */
         private boolean hasAny(String... terms) {
             for (String term : terms) {
-                if (normalized.contains(term)) {
+                String ending = term.endsWith(" ") ? "" : "(?:s|es|ing|ed)?(?![a-z0-9])";
+                if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(term) + ending).matcher(normalized).find()) {
                     return true;
                 }
             }
