@@ -283,7 +283,8 @@ public class FalsityBallItemRenderer extends BlockEntityWithoutLevelRenderer {
                 parsePolyMesh(faces, bone.getAsJsonObject("poly_mesh"), textureWidth, textureHeight, boneTransform, normalTransform);
             }
             return new MeshModel(faces);
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            exception.printStackTrace();
             return null;
         }
     }

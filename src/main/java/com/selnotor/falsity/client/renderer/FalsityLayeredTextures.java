@@ -48,9 +48,9 @@ public final class FalsityLayeredTextures {
         if (clean == 0) {
             clean = 4360181;
         }
-        // One entry per layer key, created lazily and cached for the rest of the session; nothing
-        // is ever removed or closed.
-        TextureEntry entry = ENTRIES.computeIfAbsent(key, ignored -> new TextureEntry(key, fallback));
+        // One entry per layer key and color, so two tints drawn in one frame keep their own
+        // textures; created lazily and cached for the rest of the session.
+        TextureEntry entry = ENTRIES.computeIfAbsent(key + "#" + clean, ignored -> new TextureEntry(key, fallback));
         try {
             // A failed load leaves location null, so the load is retried on the next call rather
             // than cached as a failure.
@@ -123,8 +123,16 @@ public final class FalsityLayeredTextures {
          */
         private void load() throws IOException {
             this.body = read(new ResourceLocation("falsity", ROOT + key + "_body.png"));
-            this.detail = read(new ResourceLocation("falsity", ROOT + key + "_detail.png"));
+            try {
+                this.detail = read(new ResourceLocation("falsity", ROOT + key + "_detail.png"));
+            } catch (IOException exception) {
+                // The load is retried on a later call, so the image already read is released.
+                body.close();
+                throw exception;
+            }
             if (body.m_84982_() != detail.m_84982_() || body.m_85084_() != detail.m_85084_()) {
+                body.close();
+                detail.close();
                 throw new IOException("Mismatched Falsity texture layers: " + key);
             }
             // Builds and registers the texture once with the default color; texture() recolors it

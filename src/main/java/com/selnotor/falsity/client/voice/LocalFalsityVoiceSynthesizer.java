@@ -29,7 +29,7 @@ final class LocalFalsityVoiceSynthesizer {
             Map.entry("let's", "L EH T S"), Map.entry("lets", "L EH T S"),
             Map.entry("me", "M IY"), Map.entry("my", "M AY"), Map.entry("name", "N EY M"),
             Map.entry("no", "N OW"), Map.entry("please", "P L IY Z"),
-            Map.entry("ready", "R EH D IY"), Map.entry("helpful", "S M AY L IY"),
+            Map.entry("ready", "R EH D IY"), Map.entry("helpful", "H EH L P F AH L"),
             Map.entry("started", "S T AA R T IH D"), Map.entry("thank", "TH AE NG K"),
             Map.entry("thanks", "TH AE NG K S"), Map.entry("that", "DH AE T"),
             Map.entry("the", "DH AH"), Map.entry("there", "DH EH R"),
