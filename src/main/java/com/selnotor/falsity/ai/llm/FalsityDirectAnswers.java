@@ -218,7 +218,7 @@ public final class FalsityDirectAnswers {
 
     private static String format(double value) {
         // Results within 1e-7 of an integer print without a decimal point, so 42.0 becomes "42".
-        // Math.round is capped at the long range for huge values.
+        // Huge values print in full rather than capped at the long range.
         if (Math.abs(value - Math.rint(value)) < 0.0000001D) {
             return java.math.BigDecimal.valueOf(Math.rint(value)).toBigInteger().toString();
         }
