@@ -8,12 +8,10 @@ import com.selnotor.falsity.world.CompanionIdentity;
 import com.selnotor.falsity.world.FalsityPersistenceManager;
 import com.selnotor.falsity.world.FalsityWorldState;
 
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -43,7 +41,7 @@ public class TTSManager {
         // Sets a length estimate from the text at once; a matched packaged clip resets it from the
         // clip's own line below.
         ball.setTemporarySpeakingState(directed, VoiceDirector.speakingTicks(voiceText, directed));
-        for (ServerPlayer target : (List<ServerPlayer>) level.m_6907_()) {
+        for (ServerPlayer target : level.m_6907_()) {
             // Squared distance against 48 squared, a 48-block radius without a square root.
             if (target.m_20280_(ball) <= 48 * 48) {
                 ModNetwork.sendToPlayer(target, new FalsitySpeechPacket(
@@ -75,11 +73,11 @@ public class TTSManager {
                 // The provider's future may finish on another thread; sound lookup and playback
                 // are moved to the server thread.
                 level.m_7654_().execute(() -> {
-                    SoundEvent event = ForgeRegistries.SOUND_EVENTS.getValue((ResourceLocation) result.sound().get());
+                    SoundEvent event = ForgeRegistries.SOUND_EVENTS.getValue(result.sound().get());
                     if (event != null) {
                         // Uses the manifest text of the matched clip, which can differ from what
                         // was asked, so the speaking time fits the audio.
-                        String spoken = PackagedVoiceProvider.spokenText((ResourceLocation) result.sound().get()).orElse(voiceText);
+                        String spoken = PackagedVoiceProvider.spokenText(result.sound().get()).orElse(voiceText);
                         ball.setTemporarySpeakingState(directed, VoiceDirector.speakingTicks(spoken, directed));
                         level.m_5594_(null, ball.m_20183_(), event, ball.m_5720_(), 1.0F, voicePitch(directed));
                     }
@@ -95,7 +93,7 @@ public class TTSManager {
         VoiceProfile directed = VoiceDirector.direct(profile, state, state.emotionalState(), chatSpeech, level.m_46467_());
         String voiceText = voiceText(chatSpeech);
         MutableComponent line = Component.m_237113_(CompanionIdentity.displayName(state) + ": " + chatSpeech);
-        for (ServerPlayer target : (List<ServerPlayer>) level.m_6907_()) {
+        for (ServerPlayer target : level.m_6907_()) {
             if (target.m_20280_(player) <= 48 * 48) {
                 ModNetwork.sendToPlayer(target, new FalsitySpeechPacket(
                     -1,
@@ -121,7 +119,7 @@ public class TTSManager {
         provider.synthesize(request).thenAccept(result -> {
             if (result.sound().isPresent()) {
                 level.m_7654_().execute(() -> {
-                    SoundEvent event = ForgeRegistries.SOUND_EVENTS.getValue((ResourceLocation) result.sound().get());
+                    SoundEvent event = ForgeRegistries.SOUND_EVENTS.getValue(result.sound().get());
                     if (event != null) {
                         level.m_5594_(null, player.m_20183_(), event, player.m_5720_(), 1.0F, voicePitch(directed));
                     }
