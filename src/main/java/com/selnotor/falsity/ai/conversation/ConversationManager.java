@@ -68,7 +68,7 @@ public class ConversationManager {
      */
     public static boolean isExternalBrainActive(FalsityWorldState state) {
         if (state == null || !state.externalBrainEnabled) return false;
-        String provider = state.llmProvider == null ? "" : state.llmProvider.trim().toLowerCase(java.util.Locale.ROOT);
+        String provider = state.llmProvider == null ? "" : state.llmProvider.trim().toLowerCase(Locale.ROOT);
         return !provider.isBlank() && !"local".equals(provider);
     }
 
@@ -467,10 +467,10 @@ public class ConversationManager {
         // Deterministic answers take priority over the incoming text. They apply only while the
         // external brain is off and the variant is not the helpful assistant. They skip
         // sanitizing, shortening and the repeat check.
-        java.util.Optional<String> deterministic = externalBrainActive
-                ? java.util.Optional.empty()
+        Optional<String> deterministic = externalBrainActive
+                ? Optional.empty()
                 : (CompanionIdentity.isHelpfulAssistant(state.companionVariant)
-                        ? java.util.Optional.empty()
+                        ? Optional.empty()
                         : com.selnotor.falsity.ai.llm.FalsityDirectAnswers.deterministicAnswer(prompt));
         if (deterministic.isPresent()) {
             return localizeResponse(ContentSafetyFilter.cleanOutput(deterministic.get()), state.falsityLanguage);

@@ -18,7 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class PackagedVoiceProvider implements TTSProvider {
     private static final String MANIFEST = "/assets/falsity/voice/falsity_voice_lines.tsv";
-    private static final java.util.Set<String> STALE_LINE_IDS = java.util.Set.of(
+    private static final Set<String> STALE_LINE_IDS = Set.of(
         "voice_line_002",
         "voice_line_038",
         "voice_line_041",
