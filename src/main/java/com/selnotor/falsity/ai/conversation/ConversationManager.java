@@ -36,7 +36,7 @@ public class ConversationManager {
      * The simple check matches only the default name as a whole word. The state-aware overloads
      * also recognise a custom display name.
      */
-    private static final Pattern FALLBACK_COMPANION_NAME = Pattern.compile("\\b(falsity|falsity)\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FALLBACK_COMPANION_NAME = Pattern.compile("\\bfalsity\\b", Pattern.CASE_INSENSITIVE);
 
     private final LLMService llmService;
     private final TTSManager ttsManager;

@@ -687,7 +687,7 @@ public final class FalsityLocalMind {
         private boolean isGreeting() {
             // Strips a leading companion name plus punctuation and any trailing punctuation.
             // "Falsity, hello!" then becomes "hello".
-            String trimmed = normalized.replaceAll("^(falsity|falsity)\\s*[,;:!?.-]*\\s*", "")
+            String trimmed = normalized.replaceAll("^falsity\\s*[,;:!?.-]*\\s*", "")
                     .replaceAll("[!?.,]+$", "")
                     .trim();
             return trimmed.equals("hi")
