@@ -116,11 +116,11 @@ public final class FalsityGeneralKnowledge {
         // A null or blank message yields empty, so the caller can fall through to other handling.
         // The same message is normalized again when seeding selectFresh.
         if (request == null || request.message == null || request.message.isBlank()) return Optional.empty();
-        String step = normalize(request.message);
+        String normalized = normalize(request.message);
 
         // Numeric conversions take priority over topics, so "50% of 80 ... speed of light" answers
         // "40." and the topic is never consulted.
-        Optional<String> calculation = conversion(step);
+        Optional<String> calculation = conversion(normalized);
         if (calculation.isPresent()) return calculation;
 
         // All answers from every topic whose trigger matches are pooled together. A message that
@@ -129,14 +129,14 @@ public final class FalsityGeneralKnowledge {
         // TOPICS is scanned in declaration order, so candidate order, and with it the seeded pick,
         // depends on where a topic sits in the list.
         for (Topic topic : TOPICS) {
-            if (topic.matches(step)) candidates.addAll(topic.answers);
+            if (topic.matches(normalized)) candidates.addAll(topic.answers);
         }
         if (candidates.isEmpty()) return Optional.empty();
         return Optional.of(selectFresh(candidates, request));
     }
 
-    private static Optional<String> conversion(String step) {
-        Matcher percent = PERCENT.matcher(step);
+    private static Optional<String> conversion(String normalized) {
+        Matcher percent = PERCENT.matcher(normalized);
         // Patterns are tried in a fixed order and the first find() wins. The percent pattern's
         // leading words are optional, so any "N% of M" anywhere in the text matches. Example: 15%
         // of 80 gives 15 * 80 / 100 = 12, returned as "12.".
@@ -146,7 +146,7 @@ public final class FalsityGeneralKnowledge {
             double pct = parse(percent.group(1)), base = parse(percent.group(2));
             return Optional.of(format(pct * base / 100.0) + ".");
         }
-        Matcher celsius = CELSIUS.matcher(step);
+        Matcher celsius = CELSIUS.matcher(normalized);
         if (celsius.find()) {
             double c = parse(celsius.group(1));
             // 100 C gives 100 * 9 / 5 + 32 = 212, returned as "100 C is 212 F.". Only the Celsius
@@ -154,19 +154,19 @@ public final class FalsityGeneralKnowledge {
             // it, so "-5 km to miles" converts 5.
             return Optional.of(format(c) + " C is " + format(c * 9.0 / 5.0 + 32.0) + " F.");
         }
-        Matcher fahrenheit = FAHRENHEIT.matcher(step);
+        Matcher fahrenheit = FAHRENHEIT.matcher(normalized);
         if (fahrenheit.find()) {
             double f = parse(fahrenheit.group(1));
             // 100 F gives (100 - 32) * 5 / 9 = 37.777..., which is formatted as 37.78.
             return Optional.of(format(f) + " F is about " + format((f - 32.0) * 5.0 / 9.0) + " C.");
         }
-        Matcher km = KM_MILES.matcher(step);
+        Matcher km = KM_MILES.matcher(normalized);
         if (km.find()) {
             double value = parse(km.group(1));
             // The factor is miles per kilometer, so 10 km gives 6.21371, shown as 6.21.
             return Optional.of(format(value) + " kilometers is about " + format(value * 0.621371) + " miles.");
         }
-        Matcher miles = MILES_KM.matcher(step);
+        Matcher miles = MILES_KM.matcher(normalized);
         if (miles.find()) {
             double value = parse(miles.group(1));
             // The factor is kilometers per mile, so 26.2 miles gives 42.1648128, shown as 42.16.
@@ -222,8 +222,8 @@ public final class FalsityGeneralKnowledge {
          * allowed: "what is ai" does not match "what is air". Any message containing "sky blue"
          * triggers the sky topic.
          */
-        private boolean matches(String step) {
-            return triggers.stream().anyMatch(trigger -> Pattern.compile("(?<![a-z0-9])" + Pattern.quote(trigger) + "(?:s|es|ing|ed)?(?![a-z0-9])").matcher(step).find());
+        private boolean matches(String normalized) {
+            return triggers.stream().anyMatch(trigger -> Pattern.compile("(?<![a-z0-9])" + Pattern.quote(trigger) + "(?:s|es|ing|ed)?(?![a-z0-9])").matcher(normalized).find());
         }
     }
 }
