@@ -47,8 +47,8 @@ public final class FalsityLocalMind {
         Optional<String> knowledge = FalsityKnowledgeMatrix.answer(request);
         if (knowledge.isPresent()) return knowledge.get();
 
-        Optional<String> generalknowledge = FalsityGeneralKnowledge.answer(request);
-        if (generalknowledge.isPresent()) return generalknowledge.get();
+        Optional<String> generalKnowledge = FalsityGeneralKnowledge.answer(request);
+        if (generalKnowledge.isPresent()) return generalKnowledge.get();
 
         // Intent detection only runs when none of the three earlier stages answered.
         Intent intent = detectIntent(context);
