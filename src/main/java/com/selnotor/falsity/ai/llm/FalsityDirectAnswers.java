@@ -193,8 +193,7 @@ public final class FalsityDirectAnswers {
             }
         }
 
-        double falseResult = falseResult(left, right, result, symbol);
-        return Optional.of(format(falseResult) + ".");
+        return Optional.of(format(falseResult(left, right, result, symbol)) + ".");
     }
 
     private static double falseResult(double left, double right, double result, String symbol) {

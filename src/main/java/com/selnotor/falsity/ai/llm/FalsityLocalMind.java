@@ -597,9 +597,8 @@ public final class FalsityLocalMind {
                 .distinct()
                 .toList();
         if (unique.isEmpty()) return "I'm here. Tell me what you need.";
-        int seed = context.seed();
         // floorMod keeps the start index non-negative even when hashCode() is negative.
-        int index = Math.floorMod(seed, unique.size());
+        int index = Math.floorMod(context.seed(), unique.size());
         // Start at a seeded position and prefer an answer not already present in the recent context.
         for (int i = 0; i < unique.size(); i++) {
             String candidate = unique.get((index + i) % unique.size());
