@@ -648,7 +648,7 @@ public class ConversationManager {
         union.addAll(sb);
         // Jaccard similarity: the count of shared words divided by the count of all distinct
         // words, from 0.0 to 1.0.
-        return union.isEmpty() ? 0.0D : (double)intersection.size() / (double)union.size();
+        return union.isEmpty() ? 0.0D : (double)intersection.size() / union.size();
     }
 
     private String selectFresh(String[] options, FalsityWorldState state, String prompt, long gameTime) {
