@@ -172,7 +172,7 @@ public final class ForgeEvents {
     }
 
     private static boolean tryHandleStayCommand(FalsityBallEntity falsity, ServerPlayer player, String message, FalsityWorldState state, ServerLevel serverLevel) {
-        String lower = message == null ? "" : message.toLowerCase(java.util.Locale.ROOT);
+        String lower = message == null ? "" : message.toLowerCase(Locale.ROOT);
         // The text is lowercased with the ROOT locale and matched as a substring, so "Please STAY
         // HERE" also counts. A null message is treated as empty and never matches.
         boolean stayCommand = lower.contains("stay here")
@@ -412,7 +412,7 @@ public final class ForgeEvents {
         // Protected balls can neither be placed into item frames nor taken out of them.
         if (ProtectedBallManager.isProtectedBall(event.getItemStack()) || ProtectedBallManager.isProtectedBall(frame.m_31822_())) {
             event.setCanceled(true);
-            event.setCancellationResult(net.minecraft.world.InteractionResult.FAIL);
+            event.setCancellationResult(InteractionResult.FAIL);
         }
     }
 
@@ -438,7 +438,7 @@ public final class ForgeEvents {
             return;
         }
         event.setCanceled(true);
-        event.setCancellationResult(net.minecraft.world.InteractionResult.SUCCESS);
+        event.setCancellationResult(InteractionResult.SUCCESS);
         if (inside != null) {
             inside.showInsideFalsityChest();
         } else if (event.getEntity() instanceof ServerPlayer player) {
@@ -510,7 +510,7 @@ public final class ForgeEvents {
         state.ownerUuid = player.m_20148_().toString();
         state.currentHolderUuid = player.m_20148_().toString();
         ItemStack stack = new ItemStack(ModItems.FALSITY_BALL.get());
-        com.selnotor.falsity.world.FalsityStateCodec.writeToStack(stack, state);
+        FalsityStateCodec.writeToStack(stack, state);
         return stack;
     }
 

@@ -300,7 +300,7 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
     private void setChestOpen(ServerLevel level, BlockPos pos, boolean open) { if (pos == null) return; int value = open ? 1 : 0; level.m_7696_(pos, level.m_8055_(pos).m_60734_(), 1, value); level.m_5594_(null, pos, open ? SoundEvents.f_11749_ : SoundEvents.f_11747_, SoundSource.BLOCKS, 0.70F, open ? 1.05F : 0.95F); }
 
     private void followOrWander(ServerLevel level, FalsityWorldState state) {
-        ServerPlayer closest = level.m_6907_().stream().min(java.util.Comparator.comparingDouble(player -> player.m_20280_(this))).orElse(null);
+        ServerPlayer closest = level.m_6907_().stream().min(Comparator.comparingDouble(player -> player.m_20280_(this))).orElse(null);
         // The owner is preferred while within 64 blocks (4096 squared). Beyond that the nearest
         // player is followed, unless there is no other player.
         ServerPlayer target = closest; if (ownerUuid != null && level.m_46003_(ownerUuid) instanceof ServerPlayer owner) target = owner.m_20280_(this) <= 4096.0D || closest == null ? owner : closest;
@@ -316,7 +316,7 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
             m_7678_(position.m_123341_() + 0.5D, position.m_123342_(), position.m_123343_() + 0.5D, m_146908_(), m_146909_()); resetFollowProgress(target); movementTrackingInitialized = false;
             // The teleport line is spoken at most once per 1200 game ticks across the whole world
             // state, not per entity.
-            if (level.m_46467_() - state.lastFarTeleportDialogueGameTime > 1200L) { state.lastFarTeleportDialogueGameTime = level.m_46467_(); EmotionalState voiceEmotion = getEmotionalState().stable(); String line = voiceEmotion.isSuspicious() ? "You left me too far away. I found you anyway." : "Why did you leave me back there? I followed the quiet until it led to you."; TTS.speak(this, target, line, voiceEmotion.isSuspicious() ? com.selnotor.falsity.ai.tts.VoiceProfile.suspicious() : state.voiceProfile); }
+            if (level.m_46467_() - state.lastFarTeleportDialogueGameTime > 1200L) { state.lastFarTeleportDialogueGameTime = level.m_46467_(); EmotionalState voiceEmotion = getEmotionalState().stable(); String line = voiceEmotion.isSuspicious() ? "You left me too far away. I found you anyway." : "Why did you leave me back there? I followed the quiet until it led to you."; TTS.speak(this, target, line, voiceEmotion.isSuspicious() ? VoiceProfile.suspicious() : state.voiceProfile); }
         } else if (distanceSqr > stopDistance * stopDistance) { m_21573_().m_5624_(target, getEmotionalState().isSuspicious() ? 0.80D : 1.00D); updateFollowProgress(level, target, distanceSqr); }
         else { m_21573_().m_26573_(); followStuckTicks = 0; lastFollowDistanceSqr = distanceSqr; setRollingAnimation(false); }
         // Time near the ball is counted while the target is within 10 blocks (100 squared).
@@ -361,7 +361,7 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
         m_21573_().m_26573_(); m_20334_(0.0D, m_20184_().f_82480_, 0.0D); setRollingAnimation(false);
         ServerPlayer player = playerFromId(level, state.stayPlayerUuid); if (player == null) player = nearestPlayer(level); if (player != null) facePlayer(player); updateReturnEmotion();
         if (level.m_46467_() < state.stayUntilGameTime) return true;
-        ServerPlayer teleportTarget = playerFromId(level, state.stayPlayerUuid); if (teleportTarget == null) teleportTarget = level.m_6907_().stream().min(java.util.Comparator.comparingDouble(p -> p.m_20280_(this))).orElse(null);
+        ServerPlayer teleportTarget = playerFromId(level, state.stayPlayerUuid); if (teleportTarget == null) teleportTarget = level.m_6907_().stream().min(Comparator.comparingDouble(p -> p.m_20280_(this))).orElse(null);
         if (teleportTarget != null) { BlockPos destination = nearbySafePosition(level, teleportTarget); m_7678_(destination.m_123341_() + 0.5D, destination.m_123342_(), destination.m_123343_() + 0.5D, m_146908_(), m_146909_()); resetFollowProgress(teleportTarget); movementTrackingInitialized = false; }
         // When the stay ends, the command is cleared and saved, and normal behaviour resumes on
         // this same tick.

@@ -122,7 +122,7 @@ public class FalsityBallItem extends Item implements GeoItem {
         FalsityPersistenceManager.merge(level, state);
 
         // The pitch rises with power. Power 30 gives 0.72 + 30/90 ≈ 1.05.
-        level.m_5594_(null, player.m_20183_(), net.minecraft.sounds.SoundEvents.f_12473_, SoundSource.PLAYERS, 0.75F, 0.72F + clamped / 90.0F);
+        level.m_5594_(null, player.m_20183_(), SoundEvents.f_12473_, SoundSource.PLAYERS, 0.75F, 0.72F + clamped / 90.0F);
         stack.m_41774_(1);
         // This runs after the stack shrinks, so the thrown item is no longer counted when
         // inventories are deduplicated.
@@ -180,7 +180,7 @@ public class FalsityBallItem extends Item implements GeoItem {
         state.absent = false;
         FalsityPersistenceManager.merge(level, state);
 
-        level.m_5594_(null, player.m_20183_(), net.minecraft.sounds.SoundEvents.f_12473_, SoundSource.PLAYERS, 0.55F, 0.78F);
+        level.m_5594_(null, player.m_20183_(), SoundEvents.f_12473_, SoundSource.PLAYERS, 0.55F, 0.78F);
         ProtectedBallManager.deduplicateLevelInventories(level);
         return true;
     }
@@ -268,7 +268,7 @@ public class FalsityBallItem extends Item implements GeoItem {
         // one.
         if (FalsitySpawnManager.findExisting(serverLevel).isPresent()) {
             stack.m_41764_(0);
-            com.selnotor.falsity.behavior.ProtectedBallManager.deduplicateLevelInventories(serverLevel);
+            ProtectedBallManager.deduplicateLevelInventories(serverLevel);
             return InteractionResult.CONSUME;
         }
 

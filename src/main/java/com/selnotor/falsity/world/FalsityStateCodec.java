@@ -28,10 +28,10 @@ public final class FalsityStateCodec {
             // Decoded fields are normalised the same way on every load: the variant is reduced to
             // two values, the name is sanitised, and a blank personality is filled with the
             // variant's default.
-            decoded.companionVariant = com.selnotor.falsity.world.CompanionIdentity.normalizeVariant(decoded.companionVariant);
-            decoded.companionDisplayName = com.selnotor.falsity.world.CompanionIdentity.trimName(decoded.companionDisplayName, decoded.companionVariant);
+            decoded.companionVariant = CompanionIdentity.normalizeVariant(decoded.companionVariant);
+            decoded.companionDisplayName = CompanionIdentity.trimName(decoded.companionDisplayName, decoded.companionVariant);
             if (decoded.companionCustomPersonality == null || decoded.companionCustomPersonality.isBlank()) {
-                decoded.companionCustomPersonality = com.selnotor.falsity.world.CompanionIdentity.defaultPersonality(decoded.companionVariant);
+                decoded.companionCustomPersonality = CompanionIdentity.defaultPersonality(decoded.companionVariant);
             }
             return decoded;
         } catch (RuntimeException exception) {
