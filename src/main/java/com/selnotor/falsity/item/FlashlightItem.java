@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -54,7 +53,7 @@ public class FlashlightItem extends Item implements GeoItem {
             stack.m_41784_().m_128379_(TAG_ON, !isOn(stack));
             // isOn is read after the toggle, so switching on plays at pitch 1.06 and switching off
             // plays at 0.88.
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.FLASHLIGHT_ON_OFF.get(), SoundSource.PLAYERS, 0.8F, isOn(stack) ? 1.06F : 0.88F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.FLASHLIGHT_ON_OFF.get(), SoundSource.PLAYERS, 0.8F, isOn(stack) ? 1.06F : 0.88F);
         }
         // The client flag is passed through, giving the sided success result for the same stack.
         return InteractionResultHolder.m_19092_(stack, level.f_46443_);
