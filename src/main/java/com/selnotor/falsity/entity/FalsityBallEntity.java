@@ -118,7 +118,7 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
     public FalsityBallEntity(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); m_20242_(false); m_21530_(); }
     public static AttributeSupplier.Builder createAttributes() { return Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D).m_22268_(Attributes.f_22277_, 48.0D).m_22268_(Attributes.f_22278_, 0.5D); }
     @Override protected void m_8099_() { f_21345_.m_25352_(0, new FloatGoal(this)); f_21345_.m_25352_(4, new RandomStrollGoal(this, 0.8D, 80)); f_21345_.m_25352_(5, new LookAtPlayerGoal(this, Player.class, 10.0F)); f_21345_.m_25352_(6, new RandomLookAroundGoal(this)); }
-    @Override protected void m_8097_() { super.m_8097_(); f_19804_.m_135372_(EMOTION, EmotionalState.IDLE.name()); f_19804_.m_135372_(ROLLING, false); f_19804_.m_135372_(COMPANION_VARIANT, "falsity"); f_19804_.m_135372_(COMPANION_TINT, 0x4287F5); f_19804_.m_135372_(INSIDE_CHEST, false); f_19804_.m_135372_(CHEST_POSITION, Optional.empty()); f_19804_.m_135372_(INTRO_BOUNCING, false); }
+    @Override protected void m_8097_() { super.m_8097_(); f_19804_.m_135372_(EMOTION, EmotionalState.IDLE.name()); f_19804_.m_135372_(ROLLING, false); f_19804_.m_135372_(COMPANION_VARIANT, "falsity"); f_19804_.m_135372_(COMPANION_TINT, CompanionIdentity.DEFAULT_FALSITY_COLOR); f_19804_.m_135372_(INSIDE_CHEST, false); f_19804_.m_135372_(CHEST_POSITION, Optional.empty()); f_19804_.m_135372_(INTRO_BOUNCING, false); }
     /**
      * While the server-side bounce runs outside a chest, the default travel logic is skipped and
      * motion is applied by hand. Gravity and drag are gentler in water and in lava, and each tick

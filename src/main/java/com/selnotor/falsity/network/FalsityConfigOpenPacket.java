@@ -1,5 +1,7 @@
 package com.selnotor.falsity.network;
 
+import com.selnotor.falsity.world.CompanionIdentity;
+
 import net.minecraft.network.FriendlyByteBuf;
 
 /**
@@ -35,7 +37,7 @@ public class FalsityConfigOpenPacket {
      */
     public FalsityConfigOpenPacket(boolean anomalyBreaksDoorsAndWindows) {
         this(anomalyBreaksDoorsAndWindows, false, "local", "", "", false, false, "packaged", "", "", false, false, "local", "", "", false,
-                "falsity", "Falsity", "", 0x4287F5);
+                "falsity", "Falsity", "", CompanionIdentity.DEFAULT_FALSITY_COLOR);
     }
 
     public FalsityConfigOpenPacket(boolean anomalyBreaksDoorsAndWindows, boolean externalBrainEnabled, String llmProvider, String llmModel,

@@ -1,5 +1,7 @@
 package com.selnotor.falsity.network;
 
+import com.selnotor.falsity.world.CompanionIdentity;
+
 import net.minecraft.network.FriendlyByteBuf;
 
 public class FalsityConfigUpdatePacket {
@@ -34,7 +36,7 @@ public class FalsityConfigUpdatePacket {
     public FalsityConfigUpdatePacket(boolean anomalyBreaksDoorsAndWindows) {
         // Same defaults as the open packet, with every API key string left empty.
         this(anomalyBreaksDoorsAndWindows, false, "local", "", "", "", false, "packaged", "", "", "", false, "local", "", "", "",
-                "falsity", "Falsity", "", 0x4287F5);
+                "falsity", "Falsity", "", CompanionIdentity.DEFAULT_FALSITY_COLOR);
     }
 
     public FalsityConfigUpdatePacket(boolean anomalyBreaksDoorsAndWindows, boolean externalBrainEnabled, String llmProvider, String llmModel,
