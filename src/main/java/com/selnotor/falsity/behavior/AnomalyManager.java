@@ -178,7 +178,7 @@ public final class AnomalyManager {
         BlockPos pos = FalsitySpawnManager.findOffCameraPosition(player, 18, 32)
                 .orElseGet(() -> findFallbackSpawn(level, player));
         if (pos != null) {
-            spawnAnomaly(level, player, pos, "DISTANT_SIGHTING");
+            spawnAnomaly(level, player, pos, FalsityAnomalyEntity.STAGE_DISTANT_SIGHTING);
             state.lastAnomalyGameTime = level.m_46467_();
         }
     }
@@ -196,7 +196,7 @@ public final class AnomalyManager {
             hideExistingBalls(level, player, repeat ? 38 * 20 : 73 * 20);
             // The chase uses the DISTANT_SIGHTING stage, so spawnAnomaly's CHASE volume and pitch
             // branch is not reached from here.
-            spawnAnomaly(level, player, pos, "DISTANT_SIGHTING", repeat);
+            spawnAnomaly(level, player, pos, FalsityAnomalyEntity.STAGE_DISTANT_SIGHTING, repeat);
             state.lastAnomalyGameTime = level.m_46467_();
         }
     }
@@ -359,12 +359,12 @@ public final class AnomalyManager {
         // sound is always null here, so this block never plays anything. The volume and pitch
         // values are computed but unused.
         SoundEvent sound = null;
-        float volume = "CHASE".equals(stage) ? 1.35F : 0.75F;
-        float pitch = "CHASE".equals(stage) ? 0.85F : 0.7F;
+        float volume = FalsityAnomalyEntity.STAGE_CHASE.equals(stage) ? 1.35F : 0.75F;
+        float pitch = FalsityAnomalyEntity.STAGE_CHASE.equals(stage) ? 0.85F : 0.7F;
         if (sound != null) {
             level.m_5594_(null, pos, sound, SoundSource.HOSTILE, volume, pitch);
         }
-        if ("WINDOW_OBSERVATION".equals(stage)) {
+        if (FalsityAnomalyEntity.STAGE_WINDOW_OBSERVATION.equals(stage)) {
             player.m_7292_(new MobEffectInstance(MobEffects.f_216964_, 60, 0, false, false));
         }
     }

@@ -310,7 +310,7 @@ public final class ProtectedBallManager {
         String holderUuid = player.m_20148_().toString();
         boolean persistLevel = false;
         CompoundTag tag = stack.m_41784_();
-        FalsityWorldState storedState = tag.m_128441_("FalsityState") ? FalsityStateCodec.readFromStack(stack) : null;
+        FalsityWorldState storedState = tag.m_128441_(FalsityStateCodec.FALSITY_STATE_TAG) ? FalsityStateCodec.readFromStack(stack) : null;
         // Without stored state on the stack, the world state is copied through JSON to get an
         // independent object; a null world state falls back to a fresh default.
         FalsityWorldState stackState = storedState != null
@@ -348,8 +348,8 @@ public final class ProtectedBallManager {
         // writeToStack produces, avoiding a rewrite on every call.
         FalsityWorldState normalizedState = FalsityStateCodec.fromJson(FalsityStateCodec.toJson(stackState));
         String stackJson = FalsityStateCodec.toJson(normalizedState);
-        if (!tag.m_128471_("FalsityProtectedBall")
-                || !stackJson.equals(tag.m_128461_("FalsityState"))
+        if (!tag.m_128471_(FalsityStateCodec.PROTECTED_BALL_TAG)
+                || !stackJson.equals(tag.m_128461_(FalsityStateCodec.FALSITY_STATE_TAG))
                 || !holderUuid.equals(tag.m_128461_("FalsityHolder"))
                 || (stackState.ownerUuid != null && !stackState.ownerUuid.isBlank()
                         && !stackState.ownerUuid.equals(tag.m_128461_("FalsityOwner")))) {

@@ -145,7 +145,7 @@ public final class ModNetwork {
 
     private static String mergeSecret(String current, String incoming) {
         if (incoming == null || incoming.isBlank()) return current == null ? "" : current;
-        if ("__CLEAR_FALSITY_SECRET__".equals(incoming)) return "";
+        if (FalsityConfigUpdatePacket.CLEAR_SECRET.equals(incoming)) return "";
         return incoming.trim();
     }
 
