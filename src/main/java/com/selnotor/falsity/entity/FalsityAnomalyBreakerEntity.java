@@ -264,8 +264,7 @@ public class FalsityAnomalyBreakerEntity extends PathfinderMob implements GeoEnt
      */
     private ServerPlayer findTarget(ServerLevel level) {
         if (targetPlayer != null) {
-            var known = level.m_46003_(targetPlayer);
-            if (known instanceof ServerPlayer sp) {
+            if (level.m_46003_(targetPlayer) instanceof ServerPlayer sp) {
                 return sp;
             }
         }
@@ -457,8 +456,7 @@ public class FalsityAnomalyBreakerEntity extends PathfinderMob implements GeoEnt
         amount = Math.max(1.0f, amount);
         boolean attacked = player.m_6469_(this.m_269291_().m_269333_(this), amount);
         if (!attacked && !player.m_7500_() && !player.m_5833_()) {
-            var source = this.m_9236_().m_269111_().m_269425_();
-            attacked = player.m_6469_(source, amount);
+            attacked = player.m_6469_(this.m_9236_().m_269111_().m_269425_(), amount);
         }
         if (!attacked && !player.m_7500_() && !player.m_5833_()) {
             player.m_21153_(Math.max(0.0f, player.m_21223_() - amount));
