@@ -233,9 +233,9 @@ public class FalsityAnomalyBreakerEntity extends PathfinderMob implements GeoEnt
         // and no damage is dealt.
         if (lifeTicks > 60) {
             // Damage is capped so the player is always left with at least one health point.
-            float finalHealth = Math.min(4.0f, Math.max(0.0f, player.m_21223_() - 1.0f));
-            if (finalHealth > 0.0f) {
-                player.m_6469_(level.m_269111_().m_269425_(), finalHealth);
+            float damage = Math.min(4.0f, Math.max(0.0f, player.m_21223_() - 1.0f));
+            if (damage > 0.0f) {
+                player.m_6469_(level.m_269111_().m_269425_(), damage);
             }
             this.m_146870_();
         }
