@@ -71,7 +71,7 @@ public final class AnomalyManager {
                 FalsityMusicManager.stopFalsityTrack(level);
                 // 860 ticks (43 s). spawnChase then locks again for 73 s, so the longer lock is
                 // the one that matters.
-                hideExistingBalls(level, player, 20 * 43);
+                lockExistingBalls(level, player, 20 * 43);
                 spawnChase(level, player, state);
                 state.lastCycleAnomalyDay = state.worldDays;
                 state.firstDistantSightingDelivered = true;
@@ -98,7 +98,7 @@ public final class AnomalyManager {
             // Unlike the deferred path, this branch does not save, so the new cycle day is
             // persisted only by a later save elsewhere.
             pickTarget(level, entity).ifPresent(player -> {
-                hideExistingBalls(level, player, 20 * 43);
+                lockExistingBalls(level, player, 20 * 43);
                 spawnChase(level, player, state);
                 state.lastCycleAnomalyDay = state.worldDays;
                 state.firstDistantSightingDelivered = true;
@@ -167,7 +167,7 @@ public final class AnomalyManager {
         if (pos == null) {
             return false;
         }
-        hideExistingBalls(level, player, 20 * 26);
+        lockExistingBalls(level, player, 20 * 26);
         spawnBreaker(level, player, pos, false);
         state.lastWindowEventGameTime = level.m_46467_();
         state.lastAnomalyGameTime = level.m_46467_();
@@ -193,7 +193,7 @@ public final class AnomalyManager {
         if (pos != null) {
             // A repeat locks the balls for 760 ticks (38 s) and a first chase for 1460 ticks (73
             // s).
-            hideExistingBalls(level, player, repeat ? 38 * 20 : 73 * 20);
+            lockExistingBalls(level, player, repeat ? 38 * 20 : 73 * 20);
             // The chase uses the DISTANT_SIGHTING stage, so spawnAnomaly's CHASE volume and pitch
             // branch is not reached from here.
             spawnAnomaly(level, player, pos, FalsityAnomalyEntity.STAGE_DISTANT_SIGHTING, repeat);
@@ -298,7 +298,7 @@ public final class AnomalyManager {
         BlockPos pos = FalsitySpawnManager.findOffCameraPosition(player, 24, 38)
                 .orElseGet(() -> findFallbackSpawn(level, player));
         if (pos != null) {
-            hideExistingBalls(level, player, 12 * 20);
+            lockExistingBalls(level, player, 12 * 20);
             spawnBreaker(level, player, pos, true);
             state.lastAnomalyGameTime = level.m_46467_();
         }
@@ -325,7 +325,7 @@ public final class AnomalyManager {
         level.m_7967_(breaker);
     }
 
-    private static void hideExistingBalls(ServerLevel level, ServerPlayer player, int lockTicks) {
+    private static void lockExistingBalls(ServerLevel level, ServerPlayer player, int lockTicks) {
         // 128 is added on every side, giving a 257-block-wide box around the player's block.
         AABB box = new AABB(player.m_20183_()).m_82400_(128.0D);
         for (FalsityBallEntity ball : level.m_45976_(FalsityBallEntity.class, box)) {
