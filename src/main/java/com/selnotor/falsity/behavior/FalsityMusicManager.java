@@ -53,7 +53,7 @@ public final class FalsityMusicManager {
         }
         // Without an entity, the sound plays at the first player. The empty check above keeps
         // get(0) in range.
-        Vec3 at = FalsitySpawnManager.findExisting(level).map(f -> f.m_20182_()).orElseGet(() -> nearestPlayer(level).m_20182_());
+        Vec3 at = FalsitySpawnManager.findExisting(level).map(f -> f.m_20182_()).orElseGet(() -> firstPlayer(level).m_20182_());
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, ModSounds.FALSITY_MUSIC1.get(), SoundSource.RECORDS, 1.0F, 1.0F);
         state.lastMusicGameTime = level.m_46467_();
         FalsityPersistenceManager.save(level);
@@ -80,7 +80,7 @@ public final class FalsityMusicManager {
         falsity.startFalsityMusicLock(FALSITY_MUSIC_DURATION_TICKS);
     }
 
-    private static ServerPlayer nearestPlayer(ServerLevel level) {
+    private static ServerPlayer firstPlayer(ServerLevel level) {
         // Uses the first player in the level as the sound origin.
         return level.m_6907_().get(0);
     }
