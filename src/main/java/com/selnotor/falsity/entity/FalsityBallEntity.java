@@ -85,8 +85,8 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
     private UUID fatalHelloTarget;
     private int fatalHelloTicks = 0;
     private boolean movementTrackingInitialized = false;
-    private double lastMotionX = 0.0D;
-    private double lastMotionZ = 0.0D;
+    private double lastTrackedX = 0.0D;
+    private double lastTrackedZ = 0.0D;
     private double rollingDistanceAccumulator = 0.0D;
     private int rollingSampleTicks = 0;
     private boolean rollingForAnimation = false;
@@ -171,8 +171,8 @@ public class FalsityBallEntity extends PathfinderMob implements GeoEntity {
     private void updateRollingAnimationState() {
         // The first sample only records the position. Teleports clear the initialized flag so a
         // jump does not count as rolling.
-        if (!movementTrackingInitialized) { lastMotionX = m_20185_(); lastMotionZ = m_20189_(); movementTrackingInitialized = true; setRollingAnimation(false); return; }
-        double dx = m_20185_() - lastMotionX; double dz = m_20189_() - lastMotionZ; lastMotionX = m_20185_(); lastMotionZ = m_20189_(); rollingDistanceAccumulator += Math.sqrt((dx * dx) + (dz * dz)); rollingSampleTicks++;
+        if (!movementTrackingInitialized) { lastTrackedX = m_20185_(); lastTrackedZ = m_20189_(); movementTrackingInitialized = true; setRollingAnimation(false); return; }
+        double dx = m_20185_() - lastTrackedX; double dz = m_20189_() - lastTrackedZ; lastTrackedX = m_20185_(); lastTrackedZ = m_20189_(); rollingDistanceAccumulator += Math.sqrt((dx * dx) + (dz * dz)); rollingSampleTicks++;
         // The rolling flag is sampled over 4 ticks and needs at least 0.12 blocks of horizontal
         // travel in that window, about 0.03 per tick. This keeps the animation from flickering on
         // tiny moves.
