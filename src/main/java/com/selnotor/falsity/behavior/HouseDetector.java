@@ -107,8 +107,7 @@ public final class HouseDetector {
         // beat nearby furniture.
         if (level.m_8055_(window.m_7495_()).m_280296_()) score += 8;
         if (findOutsideAccess(level, window).isPresent()) score += 16;
-        // Example: a window 10 blocks away loses 3, as the square root of 100 is 10 and the score
-        // is cut by 10? No: squared distance 100 gives sqrt 10, so it loses 10.
+        // Example: a window 10 blocks away (squared distance 100) loses 10.
         score -= (int) Math.sqrt(window.m_123331_(base));
         for (BlockPos pos : BlockPos.m_121940_(window.m_7918_(-2, -1, -2), window.m_7918_(2, 1, 2))) {
             BlockState state = level.m_8055_(pos);
