@@ -11,11 +11,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 
 /**
  * Picks a reply to a chat message asking for an animal or object sound: a real game sound for
@@ -94,15 +98,15 @@ public final class SoundImitationManager {
     private static void mentionNearby(ServerLevel level, FalsityBallEntity entity, String soundName, ServerPlayer player, FalsityWorldState state) {
         // Every VANILLA_SOUNDS key needs a case here; a missing one returns null and skips the
         // notice silently.
-        net.minecraft.world.entity.EntityType<?> type = switch (soundName) {
-            case "pig" -> net.minecraft.world.entity.EntityType.f_20510_;
-            case "cow" -> net.minecraft.world.entity.EntityType.f_20557_;
-            case "zombie" -> net.minecraft.world.entity.EntityType.f_20501_;
-            case "creeper" -> net.minecraft.world.entity.EntityType.f_20558_;
-            case "villager" -> net.minecraft.world.entity.EntityType.f_20492_;
-            case "cat" -> net.minecraft.world.entity.EntityType.f_20553_;
-            case "wolf" -> net.minecraft.world.entity.EntityType.f_20499_;
-            case "enderman" -> net.minecraft.world.entity.EntityType.f_20566_;
+        EntityType<?> type = switch (soundName) {
+            case "pig" -> EntityType.f_20510_;
+            case "cow" -> EntityType.f_20557_;
+            case "zombie" -> EntityType.f_20501_;
+            case "creeper" -> EntityType.f_20558_;
+            case "villager" -> EntityType.f_20492_;
+            case "cat" -> EntityType.f_20553_;
+            case "wolf" -> EntityType.f_20499_;
+            case "enderman" -> EntityType.f_20566_;
             default -> null;
         };
         if (type == null) {
@@ -110,9 +114,9 @@ public final class SoundImitationManager {
         }
         // Searches a box grown by 14 blocks on each side of the entity's block, counting only
         // living entities of the exact type.
-        boolean nearby = !level.m_6443_(net.minecraft.world.entity.LivingEntity.class, new net.minecraft.world.phys.AABB(entity.m_20183_()).m_82400_(14.0D), e -> e.m_6095_() == type).isEmpty();
+        boolean nearby = !level.m_6443_(LivingEntity.class, new AABB(entity.m_20183_()).m_82400_(14.0D), e -> e.m_6095_() == type).isEmpty();
         if (nearby) {
-            player.m_213846_(net.minecraft.network.chat.Component.m_237113_(CompanionIdentity.displayName(state) + ": There is already a " + soundName + " over there."));
+            player.m_213846_(Component.m_237113_(CompanionIdentity.displayName(state) + ": There is already a " + soundName + " over there."));
         }
     }
 }

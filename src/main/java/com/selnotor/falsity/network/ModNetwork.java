@@ -11,6 +11,9 @@ import com.selnotor.falsity.world.CompanionIdentity;
 import com.selnotor.falsity.world.FalsityPersistenceManager;
 import com.selnotor.falsity.world.FalsityWorldState;
 
+import java.util.Optional;
+
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
@@ -37,7 +40,7 @@ public final class ModNetwork {
                     ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                             () -> () -> ClientPacketHandlers.handleSpeech(packet)));
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+                }, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
         CHANNEL.registerMessage(id++, FalsityVoicePromptPacket.class, FalsityVoicePromptPacket::encode, FalsityVoicePromptPacket::decode,
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> {
@@ -58,11 +61,11 @@ public final class ModNetwork {
                         }
                         boolean mentionsCompanion = ConversationManager.mentionsCompanion(text, state);
                         if (!externalBrainActive && !mentionsCompanion) text = displayName + " " + text;
-                        sender.f_8924_.m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237113_("<" + sender.m_36316_().getName() + "> " + text), false);
+                        sender.f_8924_.m_6846_().m_240416_(Component.m_237113_("<" + sender.m_36316_().getName() + "> " + text), false);
                         ForgeEvents.handleFalsityPrompt(sender, text);
                     });
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_SERVER));
+                }, Optional.of(NetworkDirection.PLAY_TO_SERVER));
         CHANNEL.registerMessage(id++, FalsityThrowPacket.class, FalsityThrowPacket::encode, FalsityThrowPacket::decode,
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> {
@@ -70,13 +73,13 @@ public final class ModNetwork {
                         if (sender != null) FalsityBallItem.throwHeldFalsity(sender, packet.chargeTicks);
                     });
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_SERVER));
+                }, Optional.of(NetworkDirection.PLAY_TO_SERVER));
         CHANNEL.registerMessage(id++, FalsityConfigOpenPacket.class, FalsityConfigOpenPacket::encode, FalsityConfigOpenPacket::decode,
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                             () -> () -> ClientPacketHandlers.handleConfigOpen(packet)));
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+                }, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
         CHANNEL.registerMessage(id++, FalsityConfigUpdatePacket.class, FalsityConfigUpdatePacket::encode, FalsityConfigUpdatePacket::decode,
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> {
@@ -110,13 +113,13 @@ public final class ModNetwork {
                         FalsityPersistenceManager.save(sender.m_284548_());
                     });
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_SERVER));
+                }, Optional.of(NetworkDirection.PLAY_TO_SERVER));
         CHANNEL.registerMessage(id++, FalsityVersionPromptPacket.class, FalsityVersionPromptPacket::encode, FalsityVersionPromptPacket::decode,
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                             () -> () -> ClientPacketHandlers.handleVersionPrompt(packet)));
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+                }, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
         CHANNEL.registerMessage(id++, FalsityVersionSelectPacket.class, FalsityVersionSelectPacket::encode, FalsityVersionSelectPacket::decode,
                 (packet, ctx) -> {
                     ctx.get().enqueueWork(() -> {
@@ -136,7 +139,7 @@ public final class ModNetwork {
                         FalsityPersistenceManager.save(sender.m_284548_());
                     });
                     ctx.get().setPacketHandled(true);
-                }, java.util.Optional.of(NetworkDirection.PLAY_TO_SERVER));
+                }, Optional.of(NetworkDirection.PLAY_TO_SERVER));
     }
 
     public static void sendToPlayer(ServerPlayer player, Object packet) {
