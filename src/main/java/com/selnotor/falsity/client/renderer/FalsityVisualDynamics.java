@@ -50,17 +50,17 @@ final class FalsityVisualDynamics {
     }
 
     /** Samples a yaw, slight player-tracking pitch, and speech deformation at the render partial tick. */
-    static VisualPose sample(FalsityBallEntity ball, float partialTick, float rotLerpPartialTick) {
+    static VisualPose sample(FalsityBallEntity ball, float entityYaw, float partialTick) {
         State state = STATES.get(ball.m_19879_());
         UUID uuid = ball.m_20148_();
         if (state == null || !state.entityUuid.equals(uuid)) {
             // New or reused entity id: start over from the given yaw.
-            state = new State(uuid, partialTick, ball.f_19797_);
+            state = new State(uuid, entityYaw, ball.f_19797_);
             STATES.put(ball.m_19879_(), state);
         }
-        state.advance(ball, partialTick);
+        state.advance(ball, entityYaw);
 
-        float blend = Mth.m_14036_(rotLerpPartialTick, 0.0F, 1.0F);
+        float blend = Mth.m_14036_(partialTick, 0.0F, 1.0F);
         return new VisualPose(
                 rotLerp(blend, state.previousYaw, state.yaw),
                 Mth.m_14179_(blend, state.previousPitch, state.pitch),
@@ -72,10 +72,10 @@ final class FalsityVisualDynamics {
         STATES.remove(entityId);
     }
 
-    private static TargetLook targetLook(FalsityBallEntity ball, float partialTick) {
+    private static TargetLook targetLook(FalsityBallEntity ball, float entityYaw) {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (player == null) {
-            return new TargetLook(partialTick, 0.0F);
+            return new TargetLook(entityYaw, 0.0F);
         }
         double dx = player.m_20185_() - ball.m_20185_();
         double dz = player.m_20189_() - ball.m_20189_();
@@ -133,7 +133,7 @@ final class FalsityVisualDynamics {
             this.yaw = initialYaw;
         }
 
-        private void advance(FalsityBallEntity ball, float partialTick) {
+        private void advance(FalsityBallEntity ball, float entityYaw) {
             // Runs at most once per game tick, no matter how many frames are rendered.
             if (lastTick >= ball.f_19797_) {
                 return;
@@ -141,12 +141,12 @@ final class FalsityVisualDynamics {
             // Replay at most five missed ticks.
             int ticks = Math.min(5, ball.f_19797_ - lastTick);
             for (int i = 0; i < ticks; i++) {
-                tick(ball, partialTick);
+                tick(ball, entityYaw);
             }
             lastTick = ball.f_19797_;
         }
 
-        private void tick(FalsityBallEntity ball, float partialTick) {
+        private void tick(FalsityBallEntity ball, float entityYaw) {
             // Previous values are saved before stepping so that sample() can interpolate between
             // the last two ticks.
             previousYaw = yaw;
@@ -154,7 +154,7 @@ final class FalsityVisualDynamics {
             previousDeform = deform;
 
             // Ease the target toward the player, then the pose toward the target.
-            TargetLook look = targetLook(ball, partialTick);
+            TargetLook look = targetLook(ball, entityYaw);
             targetYaw = rotLerp(TARGET_RESPONSE, targetYaw, look.yaw());
             targetPitch = Mth.m_14179_(TARGET_RESPONSE, targetPitch, look.pitch());
             yaw = rotLerp(LOOK_RESPONSE, yaw, targetYaw);
