@@ -65,7 +65,7 @@ public class FalsityBallRenderer extends PolyMeshAnomalyRenderer<FalsityBallEnti
     }
 
     @Override
-    protected void applyEntityModelTransform(FalsityBallEntity entity, float animationTicks, PoseStack poseStack) {
+    protected void applyEntityModelTransform(FalsityBallEntity entity, float partialTick, PoseStack poseStack) {
         // Outside that window there is no pose, and the model transform is left untouched.
         if (activeVisualPose == null) {
             return;
