@@ -4,8 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import com.selnotor.falsity.entity.FalsityBallEntity;
 
-import java.util.function.Function;
-
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
@@ -22,9 +20,9 @@ public class FalsityBallRenderer extends PolyMeshAnomalyRenderer<FalsityBallEnti
     public FalsityBallRenderer(EntityRendererProvider.Context context) {
         super(
                 context,
-                (Function<FalsityBallEntity, ResourceLocation>) falsity -> new ResourceLocation("falsity", "meshes/falsity_mesh_ball.geo.json"),
+                falsity -> new ResourceLocation("falsity", "meshes/falsity_mesh_ball.geo.json"),
                 falsity -> FalsityLayeredTextures.expression(falsity.getEmotionalState(), falsity.getCompanionTintColor()),
-                (Function<FalsityBallEntity, ResourceLocation>) falsity -> new ResourceLocation("falsity", "animations/falsity_ball.animation.json"),
+                falsity -> new ResourceLocation("falsity", "animations/falsity_ball.animation.json"),
                 falsity -> normalizeAnimation(falsity.getClientAnimationName()),
                 0.18f,
                 0.04375f,
