@@ -43,9 +43,8 @@ public class FalsityBallRenderer extends PolyMeshAnomalyRenderer<FalsityBallEnti
         // can read it from inside that call. The sampled yaw replaces entityYaw.
         activeVisualPose = FalsityVisualDynamics.sample(entity, entityYaw, partialTicks);
         FalsityRenderState.updateColor(entity.getCompanionTintColor());
-        float swayDegrees = activeVisualPose.yaw();
         try {
-            super.m_7392_(entity, swayDegrees, partialTicks, poseStack, buffer, packedLight);
+            super.m_7392_(entity, activeVisualPose.yaw(), partialTicks, poseStack, buffer, packedLight);
         } finally {
             activeVisualPose = null;
             poseStack.m_85849_();
