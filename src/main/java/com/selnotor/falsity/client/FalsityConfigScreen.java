@@ -93,7 +93,7 @@ public class FalsityConfigScreen extends Screen {
         this.companionCustomPersonality = blank(data.companionCustomPersonality) ? CompanionIdentity.defaultPersonality(this.companionVariant) : data.companionCustomPersonality;
         // A stored 0 is treated as unset and becomes the default blue. Other values are masked to
         // 24 bits so alpha never leaks into the colour.
-        this.falsityColorRgb = data.falsityColorRgb == 0 ? 0x4287F5 : (data.falsityColorRgb & 0xFFFFFF);
+        this.falsityColorRgb = data.falsityColorRgb == 0 ? CompanionIdentity.DEFAULT_FALSITY_COLOR : (data.falsityColorRgb & 0xFFFFFF);
         // HSV must be derived from the starting colour so the picker cursor and hue marker open at
         // the saved colour.
         syncHsvFromRgb();

@@ -2,6 +2,7 @@ package com.selnotor.falsity.client.renderer;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.selnotor.falsity.behavior.EmotionalState;
+import com.selnotor.falsity.world.CompanionIdentity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +47,7 @@ public final class FalsityLayeredTextures {
     private static ResourceLocation texture(String key, int color, ResourceLocation fallback) {
         int clean = color & 0x00FFFFFF;
         if (clean == 0) {
-            clean = 4360181;
+            clean = CompanionIdentity.DEFAULT_FALSITY_COLOR;
         }
         // One entry per layer key and color, so two tints drawn in one frame keep their own
         // textures; created lazily and cached for the rest of the session.
@@ -137,7 +138,7 @@ public final class FalsityLayeredTextures {
             }
             // Builds and registers the texture once with the default color; texture() recolors it
             // afterwards if another color was asked for.
-            recolor(4360181);
+            recolor(CompanionIdentity.DEFAULT_FALSITY_COLOR);
         }
 
         private void recolor(int color) {

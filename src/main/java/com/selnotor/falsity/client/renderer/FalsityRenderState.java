@@ -1,8 +1,10 @@
 package com.selnotor.falsity.client.renderer;
 
+import com.selnotor.falsity.world.CompanionIdentity;
+
 /** Current Falsity color shared by the renderers. */
 public final class FalsityRenderState {
-    private static volatile int colorRgb = 4360181;
+    private static volatile int colorRgb = CompanionIdentity.DEFAULT_FALSITY_COLOR;
 
     private FalsityRenderState() {
     }
@@ -12,7 +14,7 @@ public final class FalsityRenderState {
         // Alpha bits are dropped, so 0xFF000000 counts as black and falls back to the default
         // color.
         int clean = rgb & 0x00FFFFFF;
-        colorRgb = clean == 0 ? 4360181 : clean;
+        colorRgb = clean == 0 ? CompanionIdentity.DEFAULT_FALSITY_COLOR : clean;
     }
 
     public static int color() {
