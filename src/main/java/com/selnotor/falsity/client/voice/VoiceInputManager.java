@@ -650,7 +650,7 @@ public final class VoiceInputManager {
         }
 
         private static byte[] multipart(String boundary, String model, String language, byte[] wav) {
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             writeAscii(output, "--" + boundary + "\r\n");
             writeAscii(output, "Content-Disposition: form-data; name=\"model\"\r\n\r\n");
             writeAscii(output, model + "\r\n");
@@ -671,7 +671,7 @@ public final class VoiceInputManager {
 
         // Wraps raw PCM in a minimal 44-byte RIFF/WAVE header.
         private static byte[] wav(byte[] pcm) {
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             // For 16-bit mono this gives 32000 bytes per second; blockAlign below gives 2 bytes
             // per sample frame. The sample rate is written as 16000 to match FORMAT.
             int byteRate = 16000 * FORMAT.getChannels() * (FORMAT.getSampleSizeInBits() / 8);
@@ -695,18 +695,18 @@ public final class VoiceInputManager {
             return output.toByteArray();
         }
 
-        private static void writeAscii(java.io.ByteArrayOutputStream output, String text) {
+        private static void writeAscii(ByteArrayOutputStream output, String text) {
             output.writeBytes(text.getBytes(StandardCharsets.US_ASCII));
         }
 
-        private static void writeIntLE(java.io.ByteArrayOutputStream output, int value) {
+        private static void writeIntLE(ByteArrayOutputStream output, int value) {
             output.write(value & 0xFF);
             output.write((value >> 8) & 0xFF);
             output.write((value >> 16) & 0xFF);
             output.write((value >> 24) & 0xFF);
         }
 
-        private static void writeShortLE(java.io.ByteArrayOutputStream output, int value) {
+        private static void writeShortLE(ByteArrayOutputStream output, int value) {
             output.write(value & 0xFF);
             output.write((value >> 8) & 0xFF);
         }
