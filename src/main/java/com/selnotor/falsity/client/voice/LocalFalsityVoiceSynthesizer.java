@@ -72,10 +72,10 @@ final class LocalFalsityVoiceSynthesizer {
         // and very long inputs are stretched or squeezed to fit.
         int targetDurationMs = (int) Math.round(Math.max(1750.0, Math.min(9000.0,
                 (1500.0 + normalized.length() * 67.5) / safeSpeed)));
-        int basePcm = units.stream().mapToInt(Unit::millis).sum();
+        int baseDurationMs = units.stream().mapToInt(Unit::millis).sum();
         // All unit durations are scaled by one factor so the summed length lands near the target.
         // The 24 ms floor and the integer rounding make the real length drift from it.
-        double timeScale = basePcm == 0 ? 1.0 : (double) targetDurationMs / basePcm;
+        double timeScale = baseDurationMs == 0 ? 1.0 : (double) targetDurationMs / baseDurationMs;
         ByteArrayOutputStream pcm = new ByteArrayOutputStream(
                 targetDurationMs * SAMPLE_RATE * 2 / 1000);
         int global = 0;
