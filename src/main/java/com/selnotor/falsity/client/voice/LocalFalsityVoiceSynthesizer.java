@@ -314,8 +314,8 @@ final class LocalFalsityVoiceSynthesizer {
         return source * 0.78 + filtered * (0.46 + Math.abs(source) * 0.54);
     }
 
-    private static double highNoise(double noise, int global, double color, double amount) {
-        double carrier = Math.sin(Math.PI * 2.0 * color * global / SAMPLE_RATE);
+    private static double highNoise(double noise, int global, double carrierHz, double amount) {
+        double carrier = Math.sin(Math.PI * 2.0 * carrierHz * global / SAMPLE_RATE);
         return noise * carrier * amount;
     }
 
