@@ -152,12 +152,11 @@ public class FalsityBallItemRenderer extends BlockEntityWithoutLevelRenderer {
                 modelScale = 0.58f;
             }
         }
-        float scale = modelScale;
         poseStack.m_252880_(translateX, translateY, translateZ);
         poseStack.m_252781_(Axis.f_252436_.m_252977_(rotationDegrees));
         // The offset after the scale is in model units. With the GUI scale of 0.82 it moves 8 *
         // 0.0625 * 0.82 = 0.41 along Y.
-        poseStack.m_85841_(MODEL_SCALE * scale, MODEL_SCALE * scale, MODEL_SCALE * scale);
+        poseStack.m_85841_(MODEL_SCALE * modelScale, MODEL_SCALE * modelScale, MODEL_SCALE * modelScale);
         poseStack.m_252880_(0.0f, -8.0f, 0.0f);
     }
 
