@@ -61,11 +61,11 @@ public class FalsityBallItemRenderer extends BlockEntityWithoutLevelRenderer {
 
         EmotionalState emotion = state.emotionalState();
         float voiceAmplitude = ClientTtsPlaybackManager.anyVoiceAmplitude();
-        boolean verboseState = emotion == EmotionalState.SPEAKING || emotion == EmotionalState.SUSPICIOUS_TALKING;
+        boolean talkingState = emotion == EmotionalState.SPEAKING || emotion == EmotionalState.SUSPICIOUS_TALKING;
         // A talking state with no audible voice gets a synthetic amplitude of 0.38 ± 0.2, ranging
         // 0.18 to 0.58. It repeats about every 571 ms (2π / 0.011), so the talking texture still
         // shows without audio.
-        if (verboseState && voiceAmplitude < 0.025f) {
+        if (talkingState && voiceAmplitude < 0.025f) {
             voiceAmplitude = 0.38f + 0.2f * (float) Math.sin(System.currentTimeMillis() * 0.011);
         }
         // Any amplitude at or above 0.025, real or synthetic, switches to a talking expression and
