@@ -65,7 +65,7 @@ public class SmileyNameScreen extends Screen {
     * screen does not reappear.
     */
    public void m_7379_() {
-      Minecraft.m_91087_().m_91152_((Screen)null);
+      Minecraft.m_91087_().m_91152_(null);
    }
 
    // Escape returns to the version selection instead of closing.
