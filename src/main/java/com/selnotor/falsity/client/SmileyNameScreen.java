@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Names the smiley companion before sending the smiley selection; holds the previous screen so
@@ -70,8 +71,8 @@ public class SmileyNameScreen extends Screen {
 
    // Escape returns to the version selection instead of closing.
    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-      // 256 is the GLFW code for Escape; handled before super so the default close does not run.
-      if (keyCode == 256) {
+      // Handled before super so the default close does not run.
+      if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
          Minecraft.m_91087_().m_91152_(this.previous);
          return true;
       }
