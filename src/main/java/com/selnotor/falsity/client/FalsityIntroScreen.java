@@ -60,7 +60,7 @@ public class FalsityIntroScreen extends Screen {
     }
 
     /**
-     * Escape cannot close the intro.
+     * Returning false keeps the game running underneath; only the screen's own timer drives it.
      */
     @Override
     public boolean m_7043_() {
@@ -68,7 +68,7 @@ public class FalsityIntroScreen extends Screen {
     }
 
     /**
-     * Returning false keeps the game running underneath; only the screen's own timer drives it.
+     * Escape cannot close the intro.
      */
     @Override
     public boolean m_6913_() {
