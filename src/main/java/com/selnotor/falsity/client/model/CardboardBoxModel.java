@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
- * Geckolib model for the cardboard box entity; only the texture varies, taken from the shared
+ * GeckoLib model for the cardboard box entity; only the texture varies, taken from the shared
  * render color rather than from the entity.
  */
 public class CardboardBoxModel extends GeoModel<CardboardBoxEntity> {

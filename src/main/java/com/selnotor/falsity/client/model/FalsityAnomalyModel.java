@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
- * Geckolib model for the plain anomaly; its geometry, animation and texture source are the same as
+ * GeckoLib model for the plain anomaly; its geometry, animation and texture source are the same as
  * the breaker model's.
  */
 public class FalsityAnomalyModel extends GeoModel<FalsityAnomalyEntity> {
