@@ -184,15 +184,15 @@ public class FalsityConfigScreen extends Screen {
      * reset so the key hints show the unconfigured labels after the rebuild.
      */
     private void saveWithClearKeys() {
-        ModNetwork.CHANNEL.sendToServer(new FalsityConfigUpdatePacket(anomalyBreaksDoorsAndWindows, externalBrainEnabled, llmProvider, llmModel, llmEndpoint, "__CLEAR_FALSITY_SECRET__", externalTtsEnabled, ttsProvider, ttsModel, ttsEndpoint, "__CLEAR_FALSITY_SECRET__", externalSttEnabled, sttProvider, sttModel, sttEndpoint, "__CLEAR_FALSITY_SECRET__", companionVariant, companionDisplayName, companionCustomPersonality, falsityColorRgb));
-        VoiceInputManager.saveSttSettings(false, "local", "", "", "__CLEAR_FALSITY_SECRET__");
-        VoiceInputManager.saveBrainSettings(false, "local", "", "", "__CLEAR_FALSITY_SECRET__");
-        ClientTtsPlaybackManager.saveTtsSettings(false, "packaged", "", "", "__CLEAR_FALSITY_SECRET__");
+        ModNetwork.CHANNEL.sendToServer(new FalsityConfigUpdatePacket(anomalyBreaksDoorsAndWindows, externalBrainEnabled, llmProvider, llmModel, llmEndpoint, FalsityConfigUpdatePacket.CLEAR_SECRET, externalTtsEnabled, ttsProvider, ttsModel, ttsEndpoint, FalsityConfigUpdatePacket.CLEAR_SECRET, externalSttEnabled, sttProvider, sttModel, sttEndpoint, FalsityConfigUpdatePacket.CLEAR_SECRET, companionVariant, companionDisplayName, companionCustomPersonality, falsityColorRgb));
+        VoiceInputManager.saveSttSettings(false, "local", "", "", FalsityConfigUpdatePacket.CLEAR_SECRET);
+        VoiceInputManager.saveBrainSettings(false, "local", "", "", FalsityConfigUpdatePacket.CLEAR_SECRET);
+        ClientTtsPlaybackManager.saveTtsSettings(false, "packaged", "", "", FalsityConfigUpdatePacket.CLEAR_SECRET);
         llmKeyConfigured = false; ttsKeyConfigured = false; sttKeyConfigured = false; rebuildScreen();
     }
 
     // Typing CLEAR into a key box maps to the sentinel that removes the stored key.
-    private String secret(EditBox box) { if (box == null) return ""; String v = box.m_94155_().trim(); return "CLEAR".equalsIgnoreCase(v) ? "__CLEAR_FALSITY_SECRET__" : v; }
+    private String secret(EditBox box) { if (box == null) return ""; String v = box.m_94155_().trim(); return "CLEAR".equalsIgnoreCase(v) ? FalsityConfigUpdatePacket.CLEAR_SECRET : v; }
     private void captureTextBoxes() {
         if (llmModelBox != null) llmModel = llmModelBox.m_94155_();
         if (llmEndpointBox != null) llmEndpoint = llmEndpointBox.m_94155_();

@@ -1,6 +1,7 @@
 package com.selnotor.falsity.client.voice;
 
 import com.google.gson.JsonObject;
+import com.selnotor.falsity.network.FalsityConfigUpdatePacket;
 import com.selnotor.falsity.network.FalsitySpeechPacket;
 import com.selnotor.falsity.world.CompanionIdentity;
 
@@ -75,7 +76,7 @@ public final class ClientTtsPlaybackManager {
         properties.setProperty("tts.model", model == null ? "" : model);
         properties.setProperty("tts.endpoint", endpoint == null ? "" : endpoint);
         // Same key rules as the STT settings: the sentinel removes, and null or blank keeps the key.
-        if ("__CLEAR_FALSITY_SECRET__".equals(apiKey)) {
+        if (FalsityConfigUpdatePacket.CLEAR_SECRET.equals(apiKey)) {
             properties.remove("tts.apiKey");
         } else if (apiKey != null && !apiKey.isBlank()) {
             properties.setProperty("tts.apiKey", apiKey.trim());

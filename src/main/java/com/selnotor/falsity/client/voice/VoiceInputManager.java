@@ -3,6 +3,7 @@ package com.selnotor.falsity.client.voice;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.selnotor.falsity.client.FalsityClientModEvents;
+import com.selnotor.falsity.network.FalsityConfigUpdatePacket;
 import com.selnotor.falsity.network.FalsityVoicePromptPacket;
 import com.selnotor.falsity.network.ModNetwork;
 
@@ -146,7 +147,7 @@ public final class VoiceInputManager {
         properties.setProperty("stt.model", model == null ? "" : model);
         properties.setProperty("stt.endpoint", endpoint == null ? "" : endpoint);
         // The sentinel value removes the stored key; a blank value leaves it unchanged.
-        if ("__CLEAR_FALSITY_SECRET__".equals(apiKey)) {
+        if (FalsityConfigUpdatePacket.CLEAR_SECRET.equals(apiKey)) {
             properties.remove("stt.apiKey");
         } else if (apiKey != null && !apiKey.isBlank()) {
             properties.setProperty("stt.apiKey", apiKey.trim());
@@ -167,7 +168,7 @@ public final class VoiceInputManager {
         properties.setProperty("brain.endpoint", endpoint == null ? "" : endpoint);
         // Same key rules as saveSttSettings: the sentinel removes, and null or blank keeps the
         // saved key.
-        if ("__CLEAR_FALSITY_SECRET__".equals(apiKey)) {
+        if (FalsityConfigUpdatePacket.CLEAR_SECRET.equals(apiKey)) {
             properties.remove("brain.apiKey");
         } else if (apiKey != null && !apiKey.isBlank()) {
             properties.setProperty("brain.apiKey", apiKey.trim());
