@@ -48,14 +48,14 @@ public final class FalsityCommands {
                 .then(Commands.m_82127_("give_ball")
                         .executes(FalsityCommands::giveBall))
                 .then(Commands.m_82127_("anomaly")
-                        .executes(FalsityCommands::arcadeAnomaly))
+                        .executes(FalsityCommands::anomalyEvent))
                 .then(Commands.m_82127_("event")
                         .then(Commands.m_82127_("window")
                                 .executes(FalsityCommands::windowEvent))
                         .then(Commands.m_82127_("jumpscare")
                                 .executes(FalsityCommands::jumpscare))
                         .then(Commands.m_82127_("anomaly")
-                                .executes(FalsityCommands::arcadeAnomaly))
+                                .executes(FalsityCommands::anomalyEvent))
                         .then(Commands.m_82127_("stalker")
                                 .executes(FalsityCommands::stalkerEvent))));
         // "portugues" and "portuguese" both store "pt", so either spelling gives the same state.
@@ -189,7 +189,7 @@ public final class FalsityCommands {
         return 1;
     }
 
-    private static int arcadeAnomaly(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int anomalyEvent(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().m_81375_();
         FalsityWorldState state = FalsityPersistenceManager.get(player.m_284548_());
         AnomalyManager.spawnChase(player.m_284548_(), player, state);
